@@ -7,8 +7,16 @@ public final class AppResources {
      */
     public final static int resId;
 
+    public final static int positiveButtonResId;
+
+    public final static int notifyAppTitle;
+
     static {
         // Holds the id of the alert_dialog_ok string resource.
         resId = R.string.alert_dialog_ok;
+        // The Cancel button text of the two-button dialogs.
+        positiveButtonResId = R.string.alert_dialog_cancel;
+        // The title of the update progress notification.
+        notifyAppTitle = R.string.update_notify_title;
     }
 }

@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Toast;
 
-import app.ui.DialogResources;
+import app.res.AppResources;
 
 /**
  * utility class for dialog
@@ -85,11 +85,11 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.p(resTitle);
-                    builder.g(resMessage);
-                    builder.m(DialogResources.resId, listener);
-                    alertDialog = builder.a();
+                    builder.setCancelable(false);
+                    builder.setTitle(resTitle);
+                    builder.setMessage(resMessage);
+                    builder.setPositiveButton(AppResources.resId, listener);
+                    alertDialog = builder.create();
                     alertDialog.show();
                 }
             });
@@ -106,11 +106,11 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.p(resTitle);
-                    builder.g(resMsg);
-                    builder.m(DialogResources.resId, listener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setTitle(resTitle);
+                    builder.setMessage(resMsg);
+                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.create().show();
                 }
             });
         }
@@ -125,12 +125,12 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.p(resTitle);
-                    builder.g(resMessage);
-                    builder.m(DialogResources.resId, cancelListener);
-                    builder.j(DialogResources.positiveButtonResId, conListener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setTitle(resTitle);
+                    builder.setMessage(resMessage);
+                    builder.setPositiveButton(AppResources.resId, cancelListener);
+                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.create().show();
 
                 }
             });
@@ -147,11 +147,11 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.p(android.R.string.dialog_alert_title);
-                    builder.g(resMsg);
-                    builder.m(DialogResources.resId, listener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setTitle(android.R.string.dialog_alert_title);
+                    builder.setMessage(resMsg);
+                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.create().show();
 
                 }
             });
@@ -170,12 +170,12 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.p(android.R.string.dialog_alert_title);
-                    builder.g(resMessage);
-                    builder.m(DialogResources.resId, cancelListener);
-                    builder.j(DialogResources.positiveButtonResId, conListener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setTitle(android.R.string.dialog_alert_title);
+                    builder.setMessage(resMessage);
+                    builder.setPositiveButton(AppResources.resId, cancelListener);
+                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.create().show();
                 }
             });
         }
@@ -190,11 +190,11 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.p(resTitle);
-                    builder.r(view);
-                    builder.m(DialogResources.resId, listener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setTitle(resTitle);
+                    builder.setView(view);
+                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.create().show();
                 }
             });
 
@@ -211,12 +211,12 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.p(resTitle);
-                    builder.r(view);
-                    builder.m(DialogResources.resId, cancelListener);
-                    builder.j(DialogResources.positiveButtonResId, conListener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setTitle(resTitle);
+                    builder.setView(view);
+                    builder.setPositiveButton(AppResources.resId, cancelListener);
+                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.create().show();
                 }
             });
         }
@@ -231,11 +231,11 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.p(resTitle);
-                    builder.h(message);
-                    builder.m(DialogResources.resId, listener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setTitle(resTitle);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.create().show();
                 }
             });
 
@@ -251,11 +251,11 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.r(view);
-                    builder.m(DialogResources.resId, cancelListener);
-                    builder.j(DialogResources.positiveButtonResId, conListener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setView(view);
+                    builder.setPositiveButton(AppResources.resId, cancelListener);
+                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.create().show();
                 }
             });
         }
@@ -271,11 +271,11 @@ public class DialogUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.r(view);
-                    builder.n(message, messageListener);
-                    builder.j(DialogResources.positiveButtonResId, conListener);
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setView(view);
+                    builder.setPositiveButton(message, messageListener);
+                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.create().show();
                 }
             });
         }

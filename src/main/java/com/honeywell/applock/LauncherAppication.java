@@ -137,7 +137,7 @@ public class LauncherAppication extends Application {
         }
     }
 
-    private void dispatchUncaughtException(b.b.d.a_2 e){
+    private void dispatchUncaughtException(com.github.anrwatchdog.ANRError e){
         // The handler receives whatever thread this callback runs on, not necessarily the thread
         // that failed.
         crashHandler.uncaughtException(Thread.currentThread(), e);
@@ -541,22 +541,22 @@ public class LauncherAppication extends Application {
         // This must be set before getAppContext is used on the next line.
         LauncherAppication.appContext = getApplicationContext();
         // The DP flag is set by whether the version string contains "_dp_".
-        isDpVersion = AppLockManager.getAppVersion(getAppContext()).contains("_dp_");
+        isDpVersion = AppLockManager.getAppVersionName(getAppContext()).contains("_dp_");
         appSettings = new AppLockManager(LauncherAppication.appContext);
         // The previous handler must be read before it is replaced, or crashHandler could never
         // delegate to it.
         defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-        b.b.d.b_2 watchdog = new b.b.d.b_2(5000);
-        watchdog.d(true);
+        com.github.anrwatchdog.ANRWatchDog watchdog = new com.github.anrwatchdog.ANRWatchDog(5000);
+        watchdog.setIgnoreDebugger(true);
         // Errors reported through this callback go to the same crash handler, so they also lead to
         // a restart.
-        watchdog.c(this::dispatchUncaughtException);
+        watchdog.setANRListener(this::dispatchUncaughtException);
         watchdog.start();
         initScanner();
         new AppLockSetup().runInitialWork(this, new Initializer.Callback() {
             @Override
-            public void onCompleted() {
+            public void onComplete() {
                 initCompleted = true;
                 AppLockManager.logDebug(TAG, "onCompleted is finished.");
             }
@@ -565,7 +565,7 @@ public class LauncherAppication extends Application {
         if (isDpVersion()) {
             final String model = Build.MODEL;
             if (model.contains("EDA61K")) {
-                AppLockManager.logDebug(TAG, "onCreate, version:" + AppLockManager.getAppVersion(getAppContext()) + ", Build.MODEL:" + model);
+                AppLockManager.logDebug(TAG, "onCreate, version:" + AppLockManager.getAppVersionName(getAppContext()) + ", Build.MODEL:" + model);
                 IntentFilter batteryFilter = new IntentFilter();
                 batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
                 // Registering a null receiver only returns the current sticky battery intent. A

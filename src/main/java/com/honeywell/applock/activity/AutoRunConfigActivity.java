@@ -86,7 +86,7 @@ public class AutoRunConfigActivity extends BaseActivity {
 		List<AppDataBean> allWhitelist = configManager.getWhitelistAppsForUser(userName);
 
 
-		allWhitelist = helper.sortAppsBySystem(allWhitelist);
+		allWhitelist = helper.sortUserAppsFirst(allWhitelist);
 		
 
 		// The camera app cannot be configured for auto run
@@ -133,7 +133,7 @@ public class AutoRunConfigActivity extends BaseActivity {
 			if(!inWhitelist) {
 				autoRunList.remove(autoRunItem);
 
-				configManager.removeUserWhitelist(autoRunItem.getAppId(), userId);
+				configManager.deleteAutorunEntry(autoRunItem.getAppId(), userId);
 				
 				AppLockManager.logDebug(TAG, "Auto run app have been removed from white list, remove from autorun list too, pkgName = "
 						+ autoRunItem.getPackageName() + ", className = " + autoRunItem.getClassName());

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import com.honeywell.applock.R;
 import com.honeywell.applock.util.ActivityStack;
 
-abstract public class BaseActivity extends android.support.v7.app.c {
+abstract public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     abstract protected int getLayoutId();
 
@@ -20,7 +20,7 @@ abstract public class BaseActivity extends android.support.v7.app.c {
         }
         ActivityStack.addActivity(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        D(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

@@ -275,20 +275,20 @@ public class HomeLauncherActivity extends BaseActivity {
         }
         bottomPanel.refresh();
         finish();
-        AdminSettings.restartLauncher( LauncherAppication.getContext() );
+        AdminSettings.restartLauncher( LauncherAppication.getAppContext() );
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLockManager.logInfo(TAG, "onCreate");
-        ActivityStack.add( this );
+        ActivityStack.addActivity( this );
         context = this;
         lockManager = new AppLockManager( this );
         appDatabase = AppDatabase.getInstance(this);
         packageManager = getPackageManager();
         currentUser = AdminSettings.getCurrentUser( this );
-        AccessibilityMonitorService.setCurrentUser( this, currentUser );
+        AccessibilityMonitorService.setCurrentAccount( this, currentUser );
         isMtpEnabled = AdminSettings.isMtpEnabled( context );
         appsGrid = findViewById(R.id.apps_list);
         View emptyView = findViewById(android.R.id.empty);
@@ -331,7 +331,7 @@ public class HomeLauncherActivity extends BaseActivity {
         }
         if(!isDevEdition) {
             // Prompt the admin to change the password while it has not been changed yet
-            if (currentUser.equals("admin") && !lockManager.isPasswordChanged()) {
+            if (currentUser.equals("admin") && !lockManager.isAdminPasswordChanged()) {
                 final Handler handler = new Handler(Looper.getMainLooper());
                 // The prompt is posted on the main looper 1000 ms after onCreate.
                 handler.postDelayed(this::showChangePasswordDialog, 1000);
@@ -340,7 +340,7 @@ public class HomeLauncherActivity extends BaseActivity {
     }
 
     private void showChangePasswordDialog() {
-        DialogUtils.showMessageDialog(this,
+        DialogUtils.showAlertDialog(this,
                 R.string.change_password_label,
                 R.string.admin_password_change_info,
                 (p1, p2) -> openChangePassword(p1, p2));
@@ -387,7 +387,7 @@ public class HomeLauncherActivity extends BaseActivity {
 
         // These settings are read again on every menu selection, so changes made elsewhere apply
         // without recreating the activity.
-        fingerprintEnabled = AdminSettings.isFingerprintEnabled(context);
+        fingerprintEnabled = AdminSettings.isLogoutVerifyEnabled(context);
         isMtpEnabled = AdminSettings.isMtpEnabled(context);
 
         final LayoutInflater inflater = LayoutInflater.from(context);
@@ -400,12 +400,12 @@ public class HomeLauncherActivity extends BaseActivity {
             // With fingerprint enabled, logout needs the password typed into the dialog; otherwise
             // a plain confirmation is enough. Both paths end in AdminSettings.logout with mode 2.
             if (fingerprintEnabled) {
-                DialogUtils.showPasswordDialog( this,
+                DialogUtils.showViewOkCancelDialog( this,
                         contentView,
                         (p1, p2) -> verifyLogoutPassword(passwordView, p1, p2),
                         null );
             } else {
-                DialogUtils.showConfirmDialog( this,
+                DialogUtils.showTwoButtonDialog( this,
                         R.string.logout_title,
                         R.string.comfirm_log_out,
                         (p1, p2) -> onLogoutConfirmed(p1, p2),
@@ -441,12 +441,12 @@ public class HomeLauncherActivity extends BaseActivity {
             View divider = aboutView.findViewById(R.id.divider);
             updateInfo.setText(getString(R.string.about_info));
 
-            aboutTitle.setText(getString(R.string.about_title) + AppLockManager.getVersionName(context));
+            aboutTitle.setText(getString(R.string.about_title) + AppLockManager.getAppVersionName(context));
 
             // Client info and its divider are shown only in kiosk mode, and only when the text is
             // not empty.
             if (lockManager.isKioskMode()) {
-                String clientInfoStr = lockManager.getClientInfo();
+                String clientInfoStr = lockManager.readAbout();
                 if (!TextUtils.isEmpty(clientInfoStr)) {
                     clientInfo.setVisibility(View.VISIBLE);
                     clientInfo.setText(clientInfoStr);
@@ -454,7 +454,7 @@ public class HomeLauncherActivity extends BaseActivity {
                 }
             }
 
-            DialogUtils.showCustomViewDialog(this,
+            DialogUtils.showViewDialog(this,
                     R.string.about_title_info,
                     aboutView,
                     null);
@@ -489,7 +489,7 @@ public class HomeLauncherActivity extends BaseActivity {
      * the displayed apps, and the break keeps them from being appended twice.
      */
     private void loadAppList(String userName) {
-        appList = appDatabase.getAppsOfUser(userName);
+        appList = appDatabase.getWhitelistAppsForUser(userName);
         lockManager.updateAppList(appList);
         // load Display data
         displayList = lockManager.getDisplayApps(appList);
@@ -516,7 +516,7 @@ public class HomeLauncherActivity extends BaseActivity {
         if (!DeviceCapability.supportsShortcuts()) {
             return;
         }
-        List<ShortcutBean> userShortcutList = appDatabase.getShortcuts(userName);
+        List<ShortcutBean> userShortcutList = appDatabase.getShortcutsForUser(userName);
         List<ShortcutInfoCompat> pinnedShortcuts = ShortcutHelper
                 .getInstance(context)
                 .getPinnedShortcuts("com.android.chrome",
@@ -549,8 +549,8 @@ public class HomeLauncherActivity extends BaseActivity {
      * passwordVerified, which makes onResume return early from then on.
      */
     private void verifyPassword() {
-        if(!new AppLockSetup().matches(inputPassword, appDatabase.getPassword(currentUser)) &&
-                !SecurityStub.verify(this, "", inputPassword) ) {
+        if(!new AppLockSetup().matchesPassword(inputPassword, appDatabase.getUserPassword(currentUser)) &&
+                !SecurityStub.checkAccess(this, "", inputPassword) ) {
             ToastUtil.show(getString(R.string.pwd_not_correct));
             progressDialog.dismiss();
         } else {
@@ -625,7 +625,7 @@ public class HomeLauncherActivity extends BaseActivity {
             if (!lastUser.equals("admin")) {
                 lockManager.applyUserPolicy();
                 lockManager.applyUserRestrictions();
-                DialogUtils.applyUserMode(this, -1);
+                DialogUtils.dismissAlertAndToast(this, -1);
             } else {
                 lockManager.clearUserPolicy();
                 lockManager.clearUserRestrictions();
@@ -674,7 +674,7 @@ public class HomeLauncherActivity extends BaseActivity {
             AppLockManager.logInfo(TAG, "do something after package replaced.");
             if (!backupUserMap.isEmpty()) {
                 List<Integer> backupUserList = backupUserMap.get(changedPackageName);
-                int appId = appDatabase.getAppId(changedPackageName);
+                int appId = appDatabase.getAppIdByPackageName(changedPackageName);
                 AppLockManager.logInfo(TAG, "restore white list, appId = " + appId + ",packageName = " + changedPackageName);
                 backupUserMap.clear();
             }
@@ -703,26 +703,26 @@ public class HomeLauncherActivity extends BaseActivity {
                 appDataBean.setPackageName( changedPackageName );
                 List<AppDataBean> appList = new ArrayList<>();
                 appList.add(appDataBean);
-                int appId = appDatabase.getAppId(changedPackageName);
+                int appId = appDatabase.getAppIdByPackageName(changedPackageName);
                 // if the database already has the application's data, update it
                 if (-1 == appId ) {
-                    appDatabase.insertApps( appList );
+                    appDatabase.insertAppInfos( appList );
                     AppLockManager.logInfo(TAG, "add package into app list success.");
                 } else {
-                    appDatabase.updateApp(appDataBean, appId);
+                    appDatabase.updateAppInfoById(appDataBean, appId);
                     AppLockManager.logInfo(TAG, "update package into app list success.");
                 }
                 // The id is read again because insertApps assigns it. The package is always
                 // whitelisted for admin, and also for the current user in the customer edition.
-                int appList_id = appDatabase.getAppId(changedPackageName);
+                int appList_id = appDatabase.getAppIdByPackageName(changedPackageName);
                 int user_Id = appDatabase.getUserId("admin");
-                appDatabase.addToWhitelist(user_Id, appList_id);
+                appDatabase.insertUserWhitelist(user_Id, appList_id);
                 AppLockManager.logInfo(TAG, "add package into whitelist of user : " + currentUser);
-                lockManager.onPackageInstalled( changedPackageName, className );
+                lockManager.updateUserInfoForInstalledApp( changedPackageName, className );
                 // add new package name to white list
-                if (LauncherAppication.isCustomerEdition()) {
+                if (LauncherAppication.isDpVersion()) {
                     int userID = appDatabase.getUserId(currentUser);
-                    appDatabase.addToWhitelist(userID, appList_id);
+                    appDatabase.insertUserWhitelist(userID, appList_id);
                     AppLockManager.logInfo(TAG, "Northwind--add package into whitelist of user : " + currentUser + ",acountid:" + userID + ",appName:" + appLabel);
                 }
 
@@ -744,7 +744,7 @@ public class HomeLauncherActivity extends BaseActivity {
     private final Runnable packageRemovedTask = new Runnable() {
 
         private void backupPackageUsers(String packageName) {
-            List<Integer> deletedAppsId = appDatabase.getUsersOfPackage(packageName);
+            List<Integer> deletedAppsId = appDatabase.getUserIdsForPackage(packageName);
             backupUserMap.put(packageName, deletedAppsId);
             AppLockManager.logInfo(TAG, "backup package user map. packageName = " + packageName + ",list size = " + deletedAppsId.size());
         }
@@ -755,8 +755,8 @@ public class HomeLauncherActivity extends BaseActivity {
                 AppLockManager.logInfo(TAG, "delete apk.");
                 Intent results = new Intent(Intent.ACTION_MAIN, null);
                 results.addCategory(Intent.CATEGORY_LAUNCHER);
-                AppLockManager.logInfo(TAG, "has this app:" + appDatabase.hasApp(changedPackageName));
-                if (appDatabase.hasApp(changedPackageName)) {
+                AppLockManager.logInfo(TAG, "has this app:" + appDatabase.hasAppInfoForPackage(changedPackageName));
+                if (appDatabase.hasAppInfoForPackage(changedPackageName)) {
                     backupPackageUsers(changedPackageName);
                     AppLockManager.logInfo(TAG, "delete from app list success.");
                 }
@@ -820,7 +820,7 @@ public class HomeLauncherActivity extends BaseActivity {
                     shortcutHelper.getShortcutIds(shortcutHelper.getPinnedShortcuts("com.android.chrome",
                             UserHandle.getUserHandleForUid(ShortcutActivity.getUid(getApplicationContext()))));
             pinnedShortcuts.remove(shortcutBean.getShortcutInfoCompat().getId());
-            appDatabase.removeShortcut(shortcutBean.getShortcutInfoCompat().getId());
+            appDatabase.deleteShortcutByShortcutId(shortcutBean.getShortcutInfoCompat().getId());
 
             try {
                 LauncherApps launcherApps = (LauncherApps) getApplicationContext().getSystemService
@@ -845,13 +845,13 @@ public class HomeLauncherActivity extends BaseActivity {
         if (!"admin".equals( currentUser ))
         {
             if( isMtpEnabled ) {
-                lockManager.enableMtp();
+                lockManager.setUsbMtp();
                 if( Build.VERSION.SDK_INT>=25 ) {
                     IntentFilter usbFilter = new IntentFilter("android.hardware.usb.action.USB_STATE");
                     registerReceiver( usbReceiver, usbFilter );
                 }
             } else {
-                lockManager.disableMtp();
+                lockManager.setUsbCharging();
             }
         } else {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
@@ -877,7 +877,7 @@ public class HomeLauncherActivity extends BaseActivity {
                 AppLockManager.logInfo(TAG, "received usb state changed broadcast, connected = " + connected + ",dataunlocked = " + dataunlocked);
                 if (connected && !dataunlocked) { // when usb connected but not transfer data
                     if (lockManager != null && AdminSettings.isMtpEnabled(context)) {
-                        lockManager.enableMtp();
+                        lockManager.setUsbMtp();
                         AppLockManager.logInfo(TAG, "enable MTP successfully.");
                     }
                 }
@@ -899,7 +899,7 @@ public class HomeLauncherActivity extends BaseActivity {
      * prepared.
      */
     private void updateWhitelistEmpty() {
-        isWhitelistEmpty = (appDatabase.getWhitelist(currentUser).size() == 0);
+        isWhitelistEmpty = (appDatabase.getWhitelistAppsForUser(currentUser).size() == 0);
     }
 
     private void refreshWhitelistAsync() {

@@ -19,7 +19,7 @@ import b.b.c.l;
 import b.b.c.m;
 import b.b.c.n;
 import b.b.c.o;
-import app.ui.dialog.a_2;
+import app.ui.dialog.DialogUtils;
 
 import com.honeywell.applock.R;
 import com.honeywell.applock.bean.AppDataBean;
@@ -237,12 +237,12 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
     @Override
     public void c(e scanDataCollection) {
         String result;
-        a_2.q(this, R.string.processing);
+        DialogUtils.showProgressDialog(this, R.string.processing);
         try {
             result = AppLockManager.decompressFromBase64(scanDataCollection.a());
         } catch (Exception e) {
             AppLockManager.logError(TAG, e.getMessage());
-            a_2.f(ScanActivity.this, R.string.data_format_error);
+            DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.data_format_error);
             return;
         }
         AppLockManager.logDebug(TAG, "scanResult received");
@@ -251,10 +251,10 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
             String newPassword = scanResult.substring(scanResult.lastIndexOf("#") + 1);
             AppLockManager.logDebug(TAG, "new admin password received");
             if (appSettings.getUserPassword("admin").equals(newPassword)) {
-                a_2.f(ScanActivity.this, R.string.hint_same_password);
+                DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.hint_same_password);
             } else {
                 appSettings.updateUserPassword("admin", newPassword);
-                a_2.f(ScanActivity.this, R.string.change_admin_password_success);
+                DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.change_admin_password_success);
                 new AppLockManager(this.getApplicationContext()).setAdminPasswordChanged(true);
             }
             return;
@@ -274,7 +274,7 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
         String name = tempScanResult.substring(0, tempScanResult.indexOf(","));
         String password = tempScanResult.substring(tempScanResult.indexOf(",") + 1);
         if (barcodeCache.getString(name).equals(scanResult)) {
-            a_2.f(ScanActivity.this, R.string.configuration_exists);
+            DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.configuration_exists);
         } else {
             String[] sub3List = null;
             if (sub3StrList != null && !"null".equals(sub3StrList)) {
@@ -303,7 +303,7 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
             }
             AppLockManager.logDebug(TAG, "common list size:" + commonList.size());
             if (commonList.size() == 0) {
-                a_2.f(ScanActivity.this, R.string.incomplete_configuration);
+                DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.incomplete_configuration);
             } else {
                 if (appSettings.hasUser(name)) {
                     appSettings.deleteUser(name);
@@ -363,7 +363,7 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
                     }
 
                     barcodeCache.putString(name, scanResult);
-                    a_2.f(ScanActivity.this, R.string.insert_user_success);
+                    DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.insert_user_success);
                 }
             }
         }

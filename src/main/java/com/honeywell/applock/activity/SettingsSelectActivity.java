@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import app.device.compat.f;
-import app.ui.dialog.a_2;
+import app.device.compat.FeatureChecker;
+import app.ui.dialog.DialogUtils;
 
 import com.honeywell.applock.R;
 import com.honeywell.applock.adapter.SettingsAdapter;
@@ -51,7 +51,7 @@ public class SettingsSelectActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        a_2.k(this, R.string.config_incomplete_warn, (dialog, which) -> onBackConfirmed(dialog, which), null);
+        DialogUtils.showOkCancelDialog(this, R.string.config_incomplete_warn, (dialog, which) -> onBackConfirmed(dialog, which), null);
     }
 
     @Override
@@ -62,15 +62,15 @@ public class SettingsSelectActivity extends BaseActivity {
         List<SettingsBean> enabledSettings = appSettings.getSettingsForUser(settingsName);
         settings = appSettings.getAllSettings();
         new AppLockManager(this);
-        f featureChecker = f.b(this);
+        FeatureChecker featureChecker = FeatureChecker.getInstance(this);
         CopyOnWriteArrayList<SettingsBean> settingList = new CopyOnWriteArrayList<SettingsBean>(settings);
         for (SettingsBean setting : settingList) {// hide entries the device does not support
             if (setting.getName().equals("enablenet")) {
-                if (!featureChecker.e()) {
+                if (!featureChecker.hasNetworkFeature()) {
                     settingList.remove(setting);
                 }
             } else if (setting.getName().equals("mobilesetting")) {
-                if (!featureChecker.f()) {
+                if (!featureChecker.hasMobileFeature()) {
                     settingList.remove(setting);
                 }
             }

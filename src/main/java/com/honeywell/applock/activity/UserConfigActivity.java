@@ -162,7 +162,7 @@ public class UserConfigActivity extends BaseActivity {
         // Starts from the browser package's currently pinned shortcut ids, then takes out the ones
         // this config owns.
         List<String> ids = helper.getShortcutIds(helper.getPinnedShortcuts(browserPkgName,
-                UserHandle.getUserHandleForUid(ShortcutActivity.getShortcutUid(getApplicationContext()))));
+                UserHandle.getUserHandleForUid(ShortcutActivity.getUid(getApplicationContext()))));
         for (ShortcutBean bean : items) {
             if (bean.isShortcutOwner()) {
                 // Removes the first matching id. Ids that are not pinned are ignored.
@@ -176,7 +176,7 @@ public class UserConfigActivity extends BaseActivity {
             // pinShortcuts replaces the whole pinned set for the package, so every id left out of
             // the list becomes unpinned. Failures are only logged, and deleteConfig still reports
             // success.
-            launcherApps.pinShortcuts(browserPkgName, ids, UserHandle.getUserHandleForUid(ShortcutActivity.getShortcutUid(getApplicationContext())));
+            launcherApps.pinShortcuts(browserPkgName, ids, UserHandle.getUserHandleForUid(ShortcutActivity.getUid(getApplicationContext())));
         } catch (SecurityException | IllegalStateException e) {
             Log.e(TAG, "deleteShortcutsForUser--Failed to unpin shortcut", e);
         }
@@ -191,7 +191,7 @@ public class UserConfigActivity extends BaseActivity {
         } else {
             resId = R.string.delete_failed;
         }
-        ToastUtil.showToast(getString(resId));
+        ToastUtil.show(getString(resId));
     }
 
     private void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -217,7 +217,7 @@ public class UserConfigActivity extends BaseActivity {
                         break;
                     case 4:
                         // Delete asks for confirmation first and starts no activity.
-                        DialogUtils.showTitledConfirmDialog(this, R.string.delete_warning,
+                        DialogUtils.showTwoButtonDialog(this, R.string.delete_warning,
                             R.string.permanently_removed,
                             (dialog, which) -> onDeleteConfirmed(dialog, which), null);
                         return;
@@ -251,7 +251,7 @@ public class UserConfigActivity extends BaseActivity {
         // saved.
         Bitmap bm = buildBarcodeBitmap();
         imageView.setImageBitmap(bm);
-        DialogUtils.showCustomViewDialog(this, view,
+        DialogUtils.showViewMessageDialog(this, view,
             getString(R.string.export),
             (dialog, which) -> onBarcodeExportConfirmed(bm, dialog, which), null);
     }

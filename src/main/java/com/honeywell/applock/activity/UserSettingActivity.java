@@ -2,7 +2,7 @@ package com.honeywell.applock.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 
 import com.honeywell.applock.R;
 import com.honeywell.applock.settings.QuickSettingsFragment;
@@ -21,9 +21,9 @@ public class UserSettingActivity extends BaseActivity {
         // BaseActivity.onCreate has already registered this activity with ActivityStack as well.
         ActivityStack.addActivity(this);
         // setup fragment
-        p transaction = n().a();
-        transaction.f(R.id.content, new QuickSettingsFragment());
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, new QuickSettingsFragment());
+        transaction.commit();
     }
 
     @Override

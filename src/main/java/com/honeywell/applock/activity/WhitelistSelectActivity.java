@@ -102,7 +102,7 @@ public class WhitelistSelectActivity extends BaseActivity {
             }
         }
         appList.removeAll(blackApps);
-        appList = toolUtils.sortAppsBySystem(appList);
+        appList = toolUtils.sortUserAppsFirst(appList);
         List<AppDataBean> selectList = configStore.getWhitelistAppsForUser(userName);
         List<ShortcutBean> items = configStore.getShortcutsForUser(userName);
         // Shortcuts join the selection so that validation and saving see them together with apps.
@@ -121,7 +121,7 @@ public class WhitelistSelectActivity extends BaseActivity {
 
     private void onFinishClicked(Button finish, View view) {
         if (!validateSelection()) {
-            DialogUtils.showWarningDialog(this, R.string.shortcut_selected_warning, null);
+            DialogUtils.showOkDialog(this, R.string.shortcut_selected_warning, null);
             return;
         }
         // Blocks a second click from inserting the rows twice.
@@ -158,7 +158,7 @@ public class WhitelistSelectActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        DialogUtils.showConfirmDialog(this, R.string.config_incomplete_warn,
+        DialogUtils.showOkCancelDialog(this, R.string.config_incomplete_warn,
             (dialog, which) -> onBackConfirmed(dialog, which), null);
     }
 

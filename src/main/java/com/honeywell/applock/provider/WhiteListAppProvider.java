@@ -68,7 +68,7 @@ public class WhiteListAppProvider extends ContentProvider {
 
         int resultMatch = uriMatcher.match(uri);
         if (resultMatch == ALL_CODE) {
-            String name = AdminSettings.getCurrentAccount(Objects.requireNonNull(context));
+            String name = AdminSettings.getCurrentUser(Objects.requireNonNull(context));
             // The selection chooses between the user's settings and the white list apps.
             if("settings".equals(selection)) {
                 cursor = database.getSettingsCursorForUser(name);

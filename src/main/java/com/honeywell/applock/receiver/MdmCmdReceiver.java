@@ -47,7 +47,7 @@ public class MdmCmdReceiver extends BroadcastReceiver {
             } else if ("com.honeywell.applock.action.LOCK_USER".equals(intent.getAction())) {
                 String messageId = intent.getStringExtra("messageId");
                 String userName = intent.getStringExtra("userName");
-                AdminSettings.goToLoginPage(context, 2);
+                AdminSettings.logout(context, 2);
                 Intent sendIntent = new Intent("com.honeywell.applock.action.LOCK_USER_RESULT");
                 sendIntent.setPackage("com.honeywell.tools.litemdmagent");
                 sendIntent.putExtra("messageId", messageId);
@@ -60,7 +60,7 @@ public class MdmCmdReceiver extends BroadcastReceiver {
                 }
                 context.sendBroadcast(sendIntent);
             } else if("com.honeywell.applock.action.LOGOUT".equals(intent.getAction())) {
-                AdminSettings.goToLoginPage(context, 2);
+                AdminSettings.logout(context, 2);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.honeywell.applock.secure;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.os.Environment;
 
 import app.ui.dialog.DialogUtils;
 
@@ -16,6 +17,7 @@ import com.honeywell.applock.util.AppLockManager;
 import com.honeywell.applock.util.PasswordCrypto;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -130,11 +132,23 @@ public class AppLockSetup extends DefaultInitializer {
     }
 
     public String encryptText(String text) {
-        return AesCrypto.decrypt(text, "KEY_PLACEHOLDER_");
+        return AesCrypto.encrypt(text, "KEY_PLACEHOLDER_");
     }
 
     public String decryptText(String text) {
-        return AesCrypto.encrypt(text, "KEY_PLACEHOLDER_");
+        return AesCrypto.decrypt(text, "KEY_PLACEHOLDER_");
+    }
+
+    /**
+     * The folder for exports and QR codes: honeywell/applock on the external storage, or null when
+     * there is none (AppLockManager then falls back to its fixed paths).
+     */
+    public String getStorageDir() {
+        File externalStorage = Environment.getExternalStorageDirectory();
+        if (externalStorage == null) {
+            return null;
+        }
+        return new File(externalStorage, "honeywell/applock").getAbsolutePath();
     }
 
     /**

@@ -29,7 +29,7 @@ public class ApplyUpdateService extends IntentService {
     private void navigateAfterUpdate() {
         int loginStartPage;
         if (AdminSettings.hasLoginAccount(this)) {
-            String currentName = AdminSettings.getCurrentAccount(this);
+            String currentName = AdminSettings.getCurrentUser(this);
             AppDatabase appDatabase = AppDatabase.getInstance(this);
             if ("admin".equals(currentName) || !appDatabase.hasUser(currentName)) {
                 loginStartPage = 3;
@@ -50,11 +50,11 @@ public class ApplyUpdateService extends IntentService {
                 return;
             }
         }
-        AdminSettings.goToLoginPage(this, loginStartPage);
+        AdminSettings.logout(this, loginStartPage);
     }
 
     private void importSettingsIfNeeded() {
-        String appVersion = AppLockManager.getAppVersion(this);
+        String appVersion = AppLockManager.getAppVersionName(this);
         if (appVersion.contains("dp")
                 || appVersion.contains("rt")
                 || appVersion.contains("CSG")
@@ -85,7 +85,7 @@ public class ApplyUpdateService extends IntentService {
             AppLockManager.logInfo(
                     logTag, "update user data from local xml file or cloud json file successfully.");
             EventBus.getDefault().post(new LoginActivity.LoginSuccessEvent());
-            EventBus.getDefault().post(new com.honeywell.applock.ui.settings.RefreshEvent());
+            EventBus.getDefault().post(new com.honeywell.applock.settings.SettingsFragment.RefreshEvent());
             return true;
         } else {
             AppLockManager.logDebug(logTag, " no data to update from storage.");

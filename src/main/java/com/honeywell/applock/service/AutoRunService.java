@@ -18,7 +18,7 @@ public class AutoRunService extends IntentService {
     private void applyAutoStartSettings(boolean isLoginSuccess) {
         AppLockManager appLockManager = new AppLockManager(this);
 
-        boolean isAutoStartEnabled = isLoginSuccess || AdminSettings.isAutoRunEnabled(getApplicationContext());
+        boolean isAutoStartEnabled = isLoginSuccess || AdminSettings.isAppLockEnabled(getApplicationContext());
         if (!isAutoStartEnabled) {
             appLockManager.setUsbFunctionAllowed(true);
             appLockManager.setInstalledAppDetailsEnabled(true);

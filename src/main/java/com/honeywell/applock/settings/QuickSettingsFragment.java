@@ -76,7 +76,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
             }
         }
         if (pos != -1) {
-            screenPrefs[pos].j0(true);
+            screenPrefs[pos].setEnabled(true);
         }
     }
 
@@ -85,8 +85,8 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
      */
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.o();
-        Context context = m();
+        String key = preference.getKey();
+        Context context = getActivity();
 
         switch (key) {
             case "wifisetting":
@@ -126,7 +126,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
                 final Intent intent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
                 // Launch only when some activity resolves the intent, since startActivity would
                 // otherwise throw ActivityNotFoundException.
-                if (Objects.requireNonNull(m()).getPackageManager().resolveActivity(intent, 0) != null) {
+                if (Objects.requireNonNull(getActivity()).getPackageManager().resolveActivity(intent, 0) != null) {
                     startActivity(intent);
                 }
                 break;
@@ -156,13 +156,13 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        n1(R.xml.user_preference);
+        addPreferencesFromResource(R.xml.user_preference);
 
-        appSettings = new AppLockManager(m());
+        appSettings = new AppLockManager(getActivity());
 
-        settingsRepository = AppDatabase.getInstance(Objects.requireNonNull(m()));
+        settingsRepository = AppDatabase.getInstance(Objects.requireNonNull(getActivity()));
 
-        targetName = m().getIntent().getStringExtra("NAME");
+        targetName = getActivity().getIntent().getStringExtra("NAME");
 
         initPreferences();
     }
@@ -172,7 +172,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
      * gives false.
      */
     private boolean isSlotOneIccId(String iccId) {
-        TelephonyManager telephonyManager = (TelephonyManager) t().getSystemService(TelephonyManager.class);
+        TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(TelephonyManager.class);
         List<UiccCardInfo> uiccCardInfos = telephonyManager.getUiccCardsInfo();
         for (UiccCardInfo uiccCardInfo : uiccCardInfos) {
             if (uiccCardInfo.getSlotIndex() == 1 && uiccCardInfo.getIccId().equals(iccId)) {
@@ -192,14 +192,14 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
 
         try {
             Class clazz = Class.forName("com.android.settings.network.SubscriptionUtil", true,
-                    m().createPackageContext("com.android.settings", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY).getClassLoader());
+                    getActivity().createPackageContext("com.android.settings", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY).getClassLoader());
 
             Method method2 = clazz.getMethod("getAvailableSubscriptions", Context.class);
             if (method2 != null) {
-                List<SubscriptionInfo> subs = (List<SubscriptionInfo>) method2.invoke(null, m().getApplicationContext());
+                List<SubscriptionInfo> subs = (List<SubscriptionInfo>) method2.invoke(null, getActivity().getApplicationContext());
                 if (subs != null && !subs.isEmpty()) {
                     AppLockManager.logDebug(TAG, "dev---isSubscriptionAvailableR52--subs size:" + subs.size());
-                    SubscriptionManager mSubscriptionManager = t().getSystemService(SubscriptionManager.class);
+                    SubscriptionManager mSubscriptionManager = getContext().getSystemService(SubscriptionManager.class);
 
                     boolean isPlaceholder;
                     if (subs.size() == 1) {
@@ -248,7 +248,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
     public boolean isSubscriptionAvailableS(boolean launchNetworkSetting) {
 
         try {
-            Context context = m().createPackageContext("com.android.settings", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+            Context context = getActivity().createPackageContext("com.android.settings", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             Class clazz = Class.forName("com.android.settings.network.MobileNetworkSummaryStatus", true, context.getClassLoader());
             Object mMobileNetworkSummaryStatus = clazz.newInstance();
 
@@ -257,7 +257,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
 
             if (method0 != null && method1 != null) {
                 // The list is read only after update has run; null is passed for the Consumer.
-                method1.invoke(mMobileNetworkSummaryStatus, m().getApplicationContext(), null);
+                method1.invoke(mMobileNetworkSummaryStatus, getActivity().getApplicationContext(), null);
                 List<Object> subs = (List<Object>) method0.invoke(mMobileNetworkSummaryStatus);
                 if (subs != null && !subs.isEmpty()) {
                     Class subClazz = Class.forName("com.android.settings.network.helper.SubscriptionAnnotation",
@@ -313,47 +313,47 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
     }
 
     /**
-     * Order matters. Every item first gets j0(false), the names stored for targetName then get
-     * j0(true), and only after that are items removed by their D() result.
+     * Order matters. Every item first gets setEnabled(false), the names stored for targetName then get
+     * setEnabled(true), and only after that are items removed by their isEnabled() result.
      */
     private void initPreferences() {
 
         netSwitch = (SwitchPreferenceCompat) findPreference("enablenet");
-        netSwitch.j0(false);
+        netSwitch.setEnabled(false);
 
         for (int i = 0; i < prefKeys.length; i++) {
             screenPrefs[i] = (PreferenceScreen) findPreference(prefKeys[i]);
-            screenPrefs[i].j0(false);
+            screenPrefs[i].setEnabled(false);
         }
 
         // "enablenet" is the switch's own key and is handled apart. Other names go through
         // enablePrefByKey, which ignores unknown ones.
         for (SettingsBean item : settingsRepository.getSettingsForUser(targetName)) {
             if ("enablenet".equals(item.getName())) {
-                netSwitch.j0(true);
+                netSwitch.setEnabled(true);
             } else {
                 enablePrefByKey(item.getName());
             }
         }
 
-        FeatureChecker important = FeatureChecker.getInstance(m());
+        FeatureChecker important = FeatureChecker.getInstance(getActivity());
 
         // Without SIM support the switch is dropped whatever the stored settings say. netSwitch
         // becomes null, which makes onPreferenceChange reject every change.
-        if (!important.isSimSupported() || !netSwitch.D()) {
-            r1().L0(netSwitch);
+        if (!important.isSimSupported() || !netSwitch.isEnabled()) {
+            getPreferenceScreen().removePreference(netSwitch);
             netSwitch = null;
         }
 
         // Without telephony the mobile item is dropped even when it was stored for the user.
         if (screenPrefs[2] != null && !important.isTelephonySupported()) {
-            r1().L0(screenPrefs[2]);
+            getPreferenceScreen().removePreference(screenPrefs[2]);
             screenPrefs[2] = null;
         }
 
         for (int i = 0; i < screenPrefs.length; i++) {
-            if (screenPrefs[i] != null && !screenPrefs[i].D()) {
-                r1().L0(screenPrefs[i]);
+            if (screenPrefs[i] != null && !screenPrefs[i].isEnabled()) {
+                getPreferenceScreen().removePreference(screenPrefs[i]);
                 screenPrefs[i] = null;
             }
         }
@@ -364,12 +364,12 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
             boolean enabled = appSettings.isMobileDataEnabled();
 
             if (enabled) {
-                netSwitch.D0(true);
+                netSwitch.setChecked(true);
             } else {
-                netSwitch.D0(false);
+                netSwitch.setChecked(false);
             }
 
-            netSwitch.q0(this);
+            netSwitch.setOnPreferenceChangeListener(this);
         }
 
         // the mobile item stays only while a usable subscription is present
@@ -377,11 +377,11 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
                 DeviceCapability.isDeviceCT61() || DeviceCapability.isDeviceCK65())) {
             boolean isLaunched;
 
-            // In airplane mode the probe is skipped and the item gets j0(false). A successful
+            // In airplane mode the probe is skipped and the item gets setEnabled(false). A successful
             // probe returns early and leaves the item as it is.
             if (DeviceCapability.isDeviceR67()) {
                 boolean airplaneModeOn = Settings.Global.getInt(
-                        m().getContentResolver(),
+                        getActivity().getContentResolver(),
                         Settings.Global.AIRPLANE_MODE_ON,
                         0) != 0;
 
@@ -390,14 +390,14 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
                     if (isLaunched) {
                         return;
                     } else {
-                        screenPrefs[2].j0(false);
+                        screenPrefs[2].setEnabled(false);
                     }
                 } else {
-                    screenPrefs[2].j0(false);
+                    screenPrefs[2].setEnabled(false);
                 }
             } else if (DeviceCapability.isDeviceCK65() && Build.MODEL.contains("EDA52")) {
                     boolean airplaneModeOn = Settings.Global.getInt(
-                            m().getContentResolver(),
+                            getActivity().getContentResolver(),
                             Settings.Global.AIRPLANE_MODE_ON,
                             0) != 0;
 
@@ -406,23 +406,23 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
                         if (isLaunched) {
                             return;
                         } else {
-                            screenPrefs[2].j0(false);
+                            screenPrefs[2].setEnabled(false);
                         }
                     } else {
-                        screenPrefs[2].j0(false);
+                        screenPrefs[2].setEnabled(false);
                     }
 
             } else {
                 // The other listed devices only check the active subscription count. A
                 // SecurityException from the query is logged and the item is left unchanged.
-                SubscriptionManager mSubscriptionManager = (SubscriptionManager) t().
+                SubscriptionManager mSubscriptionManager = (SubscriptionManager) getContext().
                         getSystemService(SubscriptionManager.class);
 
                 try {
                     mSubscriptionManager.getActiveSubscriptionInfoList();
                     int count = mSubscriptionManager.getActiveSubscriptionInfoCount();
                     if (count == 0) {
-                        screenPrefs[2].j0(false);
+                        screenPrefs[2].setEnabled(false);
                     }
                 } catch (SecurityException e) {
                     AppLockManager.logError(TAG, "SecurityException:" + e);
@@ -441,15 +441,15 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
             return false;
         }
 
-        Boolean currentValue = netSwitch.C0();
+        Boolean currentValue = netSwitch.isChecked();
         Boolean updatedValue = (Boolean) newValue;
 
         if (preference == netSwitch) {
             if (currentValue != updatedValue) {
-                netSwitch.D0(updatedValue);
+                netSwitch.setChecked(updatedValue);
                 Objects.requireNonNull(appSettings).setMobileData(updatedValue);
                 int msg = updatedValue ? R.string.preferences_net_on : R.string.preferences_net_off;
-                ToastUtil.show(J(msg));
+                ToastUtil.show(getString(msg));
             }
             return true;
         }

@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void addOtherActionsIfAllowed(PreferenceCategory otherActionsPrefCategory, PreferenceScreen barcodePreference) {
         if (appLockPrefs.isOneDimensional()) {
-            otherActionsPrefCategory.L0(barcodePreference);
+            otherActionsPrefCategory.removePreference(barcodePreference);
         }
     }
 
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private boolean onAutoLoginChanged(Activity activity, Preference preference, Object val) {
         String userName = val.toString();
-        preference.u0(displayValue(userName));
+        preference.setSummary(displayValue(userName));
         AdminSettings.setAutoLoginUser(activity, userName);
         return true;
     }
@@ -161,7 +161,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object o) {
-        preference.j0(false);
+        preference.setEnabled(false);
         Boolean boolVal = (Boolean) o;
 
         if (preference == appLockSwitch) {
@@ -187,7 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             Objects.requireNonNull(activity);
             AdminSettings.setMtpEnabled(activity, boolVal);
         }
-        preference.j0(true);
+        preference.setEnabled(true);
         return true;
     }
 
@@ -229,7 +229,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // If this is false now, it is checked once more after 1000 ms on the main looper, with no
         // further retries.
         if (appLockPrefs.isOneDimensional()) {
-            otherActionsPrefCategory.L0(barcodePreference);
+            otherActionsPrefCategory.removePreference(barcodePreference);
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        preference.t0(false);
+        preference.setSelectable(false);
 
         String key = preference.getKey();
 
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 break;
         }
 
-        preference.t0(true);
+        preference.setSelectable(true);
         return true;
     }
 
@@ -360,8 +360,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         entries[sizeUsers] = "None";
 
         entries[sizeUsers] = getString(R.string.none);
-        autoLoginPref.O0(entries);
-        autoLoginPref.P0(entries);
+        autoLoginPref.setEntries(entries);
+        autoLoginPref.setEntryValues(entries);
 
         // A saved user that no longer exists is reset to "None", so the selected value is always
         // one of the entries.
@@ -370,9 +370,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             AdminSettings.setAutoLoginUser(activity, "None");
             userName = "None";
         }
-        autoLoginPref.Q0(userName);
+        autoLoginPref.setValue(userName);
 
-        autoLoginPref.u0(displayValue(autoLoginPref.M0()));
+        autoLoginPref.setSummary(displayValue(autoLoginPref.getValue()));
         autoLoginPref.setOnPreferenceChangeListener((preference, val) ->
         {
             return onAutoLoginChanged(activity, preference, val);

@@ -93,6 +93,8 @@ public class AppLockManager {
     private final AppDatabase appDao;
     private int scanResult;
     private Uri pendingUri = null;
+    // true at first and after an install: updateAppList then hands the list to enable3rdLaunchers
+    private boolean appListChanged = true;
 
 
     public AppLockManager(Context context) {
@@ -229,7 +231,7 @@ public class AppLockManager {
 			return;
 		}
 		
-	    List<AppDataBean> whiteList= AppDatabase.getInstance(context).getWhiteList(user);
+	    List<AppDataBean> whiteList= AppDatabase.getInstance(context).getWhitelistAppsForUser(user);
 	    logDebug(TAG, "enable3rdLauncherByWhiteList username = "+user);
 	    SharedPreferences sharePrerences = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
 	    Set<String> set = sharePrerences.getStringSet("launchers", new HashSet<String>());
@@ -273,6 +275,42 @@ public class AppLockManager {
 			logDebug(TAG, mcompName.toString()+(needEnable? " is in white list, enable it."
                     : " is not in white list, disable it."));
 	    }
+	}
+
+	// user policy, switched by HomeLauncherActivity.loadCurrentUser: restrictions off for a user,
+	// back on for admin (AutoRunService lifts the same three at boot)
+	public void applyUserRestrictions() {
+		setUsbFunctionAllowed(false);
+		setInstalledAppDetailsEnabled(false);
+		enableGoogleVoiceInput(false);
+	}
+
+	public void clearUserRestrictions() {
+		setUsbFunctionAllowed(true);
+		setInstalledAppDetailsEnabled(true);
+		enableGoogleVoiceInput(true);
+	}
+
+	// third-party launchers only as the current user's whitelist allows, placeholders off
+	public void applyUserPolicy() {
+		enable3rdLauncherForUser(AdminSettings.getCurrentUser(context));
+		disablePlaceholderLaunchers();
+	}
+
+	public void clearUserPolicy() {
+		enableAll3rdLaunchers(true);
+	}
+
+	public synchronized void setAppListChanged(boolean changed) {
+		appListChanged = changed;
+	}
+
+	public synchronized void updateAppList(List<AppDataBean> list) {
+		if (!appListChanged || list == null) {
+			return;
+		}
+		enable3rdLaunchers(list);
+		appListChanged = false;
 	}
 
     public void saveQrCode(final Bitmap qrcode, final String csn) {
@@ -330,6 +368,36 @@ public class AppLockManager {
 					);
         }
 	}
+
+   // a non-empty crash file is made visible through a media scan, as QR codes are
+   public void handleCrashFile(String path) {
+       if (TextUtils.isEmpty(path)) {
+           return;
+       }
+       File file = new File(path);
+       if (file.isFile() && file.length() > 0) {
+           scanFile2(file.getAbsolutePath());
+       }
+   }
+
+   // true while an MDM manages this device (MDM command received or MDM device name set): the flag MdmStatus.setHasMdmFeature writes
+   public boolean isKioskMode() {
+       return context.getSharedPreferences("STATUS", Context.MODE_PRIVATE).getBoolean("HAS_MDM_FEATURE", false);
+   }
+
+   // a new list of the apps whose activity still exists (rows of removed packages are kept in the database)
+   public List<AppDataBean> getDisplayApps(List<AppDataBean> apps) {
+       List<AppDataBean> displayApps = new ArrayList<AppDataBean>();
+       if (apps == null) {
+           return displayApps;
+       }
+       for (AppDataBean app : apps) {
+           if (existComponent(new ComponentName(app.getPackageName(), app.getClassName()))) {
+               displayApps.add(app);
+           }
+       }
+       return displayApps;
+   }
 
    public int getScreenBright(){
    	   SharedPreferences sharePrerences = context.getSharedPreferences("DEPPON_SETTINGS", Context.MODE_PRIVATE);
@@ -505,7 +573,7 @@ public class AppLockManager {
    public void setupDefaultUser() {
        String username = context.getString(R.string.defaultusername);
        AppLockSetup df = new AppLockSetup();
-       String password = df.getDefaultPassword(context);
+       String password = df.getDefaultUserPassword(context);
       
        int uid = appDao.getUserId(username);
        if (uid != 0) {
@@ -513,12 +581,12 @@ public class AppLockManager {
            return;
        }
        
-       boolean ifSuccess = appDao.addUser(username, password);
+       boolean ifSuccess = appDao.insertUser(username, password);
        if (ifSuccess) {
            uid = appDao.getUserId(username);
            int sid = appDao.getSettingId("wifisetting");
            if (sid != -1) {
-               appDao.addUserSetting(uid, sid);
+               appDao.insertUserSetting(uid, sid);
            }
        }
    }
@@ -692,7 +760,7 @@ public class AppLockManager {
           return;
        }
        
-       List<AppDataBean> appDBList = appDao.getAllApps();
+       List<AppDataBean> appDBList = appDao.getAllAppInfos();
        List<AppDataBean> diffList = new ArrayList<AppDataBean>();
        logDebug(TAG, "<updateAppListInDB> appDBList.size=" + appDBList.size());
        for (int i = 0; i < appDBList.size(); i++) {
@@ -702,14 +770,13 @@ public class AppLockManager {
            }
        }
        
-       appDao.deleteApps(diffList);
+       appDao.deleteAppInfos(diffList);
        for (AppDataBean deletedApp : diffList) {
            appDao.deleteAppReferences(deletedApp.getAppId());
        }
       
        logDebug(TAG, "<updateAppListInDB> delete appinfo diffList.size() = " + diffList.size());
-       appDao.updateApps(installedApps);
-       appDao.insertNewApps(installedApps);
+       appDao.insertAppInfos(installedApps);
        logInfo(TAG, "<updateAppListInDB> load app success, and have saved to database, app count ="
                 + installedApps.size());
    }
@@ -800,12 +867,11 @@ public class AppLockManager {
    }
    
    public String exportConfig(boolean showtoast){
-        appDao.open();
             
-        List<String> usernames = appDao.getAllUserNames();
+        List<String> usernames = appDao.getUserNames();
         List<UserConfigurationInfo> userFromJsonFiles = new ArrayList<UserConfigurationInfo>();
         for(String username: usernames){
-            String password = appDao.getPassword(username);
+            String password = appDao.getUserPassword(username);
             int userId = appDao.getUserId(username);
             UserConfigurationInfo user = new UserConfigurationInfo();
            
@@ -816,15 +882,15 @@ public class AppLockManager {
 				user.setUserName(username);
 				user.setPassword(password);
 				admin.setMtpEnable(AdminSettings.isMtpEnabled(context));
-				admin.setLogoutVerify(AdminSettings.isLogoutVerify(context));
+				admin.setLogoutVerify(AdminSettings.isLogoutVerifyEnabled(context));
 				admin.setAutoLoginUser(AdminSettings.getAutoLoginUser(context));
             }else{
 				user.setUserId(userId);
 				user.setUserName(username);
 				user.setPassword(password);
-				List<AppDataBean> list = appDao.getWhiteList(username);
-				List<AppDataBean> autoList = appDao.getAutoList(username);
-				List<SettingsBean>  setList = appDao.getSettingsList(username);
+				List<AppDataBean> list = appDao.getWhitelistAppsForUser(username);
+				List<AppDataBean> autoList = appDao.getAutorunAppsForUser(username);
+				List<SettingsBean>  setList = appDao.getSettingsForUser(username);
 				user.setDBWhiteList(list);
 				user.setAutoList(autoList);
 				user.setSettingsList(setList);
@@ -835,7 +901,7 @@ public class AppLockManager {
         logDebug(TAG, jsonStr);
 
         AppLockSetup df = new AppLockSetup();
-        String encrptedStr = df.encrypt(jsonStr);
+        String encrptedStr = df.encryptText(jsonStr);
 
         if(showtoast){
             FileWriter fileWriter = null;
@@ -903,20 +969,20 @@ public class AppLockManager {
    
    public boolean applyJsonStr(String content) throws Exception {
 	   AppLockSetup df = new AppLockSetup();
-       String jsonStr = df.decrypt(content);
+       String jsonStr = df.decryptText(content);
        if(jsonStr == null){
        	    Log.e(TAG,"applyDataFromJsonStr, decryptContent failed.");
        		return false;
        }
        logDebug(TAG,"applyDataFromJsonStr, jsonStr:"+jsonStr);
 
-       if(!appDao.userExists("admin")){
+       if(!appDao.hasUser("admin")){
            logDebug(TAG,"No Admin account, can not import user from json file directly, insert it");
            AdminSettings.insertAdmin(context);
        }
        
        //remove non-admin users
-       List<String> usernames = appDao.getAllUserNames();       
+       List<String> usernames = appDao.getUserNames();       
 	   for(String username: usernames){
          	 if(username.equals("admin")){
          	 	continue;
@@ -932,12 +998,12 @@ public class AppLockManager {
 	       {       	        
 	            String username = szObj1.getString("userName");
 	            if(username.equals("admin")){
-	            	appDao.updatePassword("admin",szObj1.getString("password"));
+	            	appDao.updateUserPassword("admin",szObj1.getString("password"));
 	            	try {
 		                Boolean forceLogoutEnable = szObj1.getBoolean("logoutVerify");
 		                Boolean mtpEnabled = szObj1.getBoolean("mtpEnable");
 		                String strAutoUser = szObj1.getString("autoLoginUser");
-		                AdminSettings.setLogoutVerify(context,forceLogoutEnable);
+		                AdminSettings.setLogoutVerifyEnabled(context,forceLogoutEnable);
 		                AdminSettings.setMtpEnabled(context,mtpEnabled);
 						AdminSettings.setAutoLoginUser(context, strAutoUser);
 		                logDebug(TAG, "import json admin password updated. mtp = " + mtpEnabled + ",logout = " +forceLogoutEnable);
@@ -1011,19 +1077,19 @@ public class AppLockManager {
 			String username = user.getUserName();
 			String password = user.getPassword();
 
-			boolean ifSuccess = appDao.addUser(username, password);
+			boolean ifSuccess = appDao.insertUser(username, password);
 			if (ifSuccess) {
 				int uid = appDao.getUserId(username);
 				List<AppDataBean> appList = user.getDBWhiteList();
 				for (AppDataBean app : appList) {
 					String packageName = app.getPackageName();
 					String className = app.getClassName();
-					boolean exist = appDao.appExists(packageName, className);
+					boolean exist = appDao.hasAppInfo(packageName, className);
 					if (exist) {
 
-						int appId = appDao.getAppId(packageName, className);
+						int appId = appDao.getAppIdByPackageAndClass(packageName, className);
 
-						appDao.addWhiteListApp(uid, appId);
+						appDao.insertUserWhitelist(uid, appId);
 					} else {
 						logDebug(
 								TAG,
@@ -1038,10 +1104,10 @@ public class AppLockManager {
 				for (AppDataBean app : autoList) {
 					String className = app.getClassName();
 					String packageName = app.getPackageName();
-					boolean exist = appDao.checkAutoApp(username, className);
+					boolean exist = appDao.hasUserWhitelistEntry(username, className);
 					if (exist) {
-						int appId = appDao.getAppId(packageName, className);
-						appDao.addAutoApp(uid, appId);
+						int appId = appDao.getAppIdByPackageAndClass(packageName, className);
+						appDao.insertUserAutorun(uid, appId);
 					}
 				}
 				List<SettingsBean> settings = user.getSettingsList();
@@ -1049,7 +1115,7 @@ public class AppLockManager {
 					String setName = setting.getName();
 					int sid = appDao.getSettingId(setName);
 					if (sid != -1) {
-						appDao.addUserSetting(uid, sid);
+						appDao.insertUserSetting(uid, sid);
 					}
 				}
 			}
@@ -1070,7 +1136,7 @@ public class AppLockManager {
 	 */
  public boolean updateUserInfoForInstalledApp(String packagename, String classname) {
 	
-		int appid = appDao.getAppIdByPackage(packagename);
+		int appid = appDao.getAppIdByPackageName(packagename);
 		if(-1 == appid){
 			logDebug(TAG, "App ID not found in DB, installed packagename :" + packagename);
 		    return false;
@@ -1142,7 +1208,7 @@ public class AppLockManager {
     public boolean updateUserInfoFromJsonStr(String content,String packagename, String classname, int appid)
 			throws Exception {
 		AppLockSetup df = new AppLockSetup();
-		String jsonStr = df.decrypt(content);
+		String jsonStr = df.decryptText(content);
 		if (jsonStr == null) {
 			Log.e(TAG,
 					"updateallUserInfoWithInstalledAPkFromJsonStr, decryptContent failed.");
@@ -1215,7 +1281,7 @@ public class AppLockManager {
 				if (apppackagename.equals(packagename)
 						&& className.equals(classname)) {
 					int uid = appDao.getUserId(username);
-					appDao.addWhiteListApp(uid, appid);
+					appDao.insertUserWhitelist(uid, appid);
 					break;
 				}
 			}
@@ -1227,7 +1293,7 @@ public class AppLockManager {
 				if (apppackagename.equals(packagename)
 						&& className.equals(classname)) {
 					int uid = appDao.getUserId(username);
-					appDao.addAutoApp(uid, appid);
+					appDao.insertUserAutorun(uid, appid);
 					break;
 				}
 			}
@@ -1311,7 +1377,7 @@ public void deleteBarcodeCache(String account){
 	try{
           CacheManager cacheManager = new CacheManager(context, "barcode_cache");
        	
-         cacheManager.delete(account);
+         cacheManager.removeCache(account);
 	}catch(Exception ex){
         logError(TAG, ex.getMessage());
 	}

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.e;
+import com.google.zxing.WriterException;
 
 import com.honeywell.applock.R;
 import com.honeywell.applock.util.AppLockManager;
@@ -112,7 +112,7 @@ public class BottomPanelView extends LinearLayout {
                     int width = windowManager.getDefaultDisplay().getWidth();
                     dnCodeView.setImageBitmap(BarcodeUtil.generateCode128(deviceName, width, 100));
                     dnCodeView.setVisibility(VISIBLE);
-                } catch (e | IllegalArgumentException e) {
+                } catch (WriterException | IllegalArgumentException e) {
                     AppLockManager.logError(TAG, e.getMessage());
                     dnCodeView.setVisibility(GONE);
                 }
@@ -125,7 +125,7 @@ public class BottomPanelView extends LinearLayout {
                 }
 
                 osVersionView.setText(context.getString(R.string.os_version,Build.DISPLAY));
-                versionNameView.setText(context.getString(R.string.applock_agent_version, AppLockManager.getAppVersion(context), AppLockManager.getPackageVersion(context, "com.honeywell.tools.litemdmagent")));
+                versionNameView.setText(context.getString(R.string.applock_agent_version, AppLockManager.getAppVersionName(context), AppLockManager.getPackageVersionName(context, "com.honeywell.tools.litemdmagent")));
             }else{
                 MdmStatus.setHasMdmFeature(getContext(), false);
                 setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import app.res.values.AppRes;
+import app.res.AppResources;
 
 import java.util.Objects;
 
@@ -24,10 +24,10 @@ public class UpdateAppReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = null;
         if(AppUpdateConfig.notifyEnabled){
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.d(context.getString(AppRes.notifyAppTitle) +" "+ title);
-            builder.f(android.R.drawable.stat_sys_download);
+            builder.setContentTitle(context.getString(AppResources.notifyAppTitle) +" "+ title);
+            builder.setSmallIcon(android.R.drawable.stat_sys_download);
             builder.setProgress(100, progress, false);
-            final Notification notification = builder.a();
+            final Notification notification = builder.build();
             notificationManager  = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 1 makes each broadcast update the same notification instead of adding
             // new ones.
