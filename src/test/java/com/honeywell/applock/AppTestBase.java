@@ -1,0 +1,92 @@
+package com.honeywell.applock;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.github.anrwatchdog.ANRWatchDog;
+import com.honeywell.applock.activity.LoginActivity;
+import com.honeywell.applock.util.AppDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the application that Robolectric made from the manifest, with its start-up work
+ * finished, and the process-wide statics that a real process would lose reset after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected LauncherAppication app;
+
+    @Before
+    public void waitForStartUp() throws Exception {
+        app = (LauncherAppication) RuntimeEnvironment.getApplication();
+        // the watchdog would report the paused test looper as an ANR
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ANRWatchDog) {
+                thread.interrupt();
+            }
+        }
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!LauncherAppication.isInitCompleted() && System.nanoTime() < end) {
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void resetStatics() throws Exception {
+        setStatic(LauncherAppication.class, "initCompleted", false);
+        setStatic(LoginActivity.class, "remainingAttempts", 3);
+        Field db = AppDatabase.class.getDeclaredField("sInstance");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((AppDatabase) db.get(null)).close();
+            db.set(null, null);
+        }
+    }
+
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Makes an app with a launcher activity known to the package manager. */
+    protected void installApp(String packageName, String className, String label) {
+        ApplicationInfo application = new ApplicationInfo();
+        application.packageName = packageName;
+        application.nonLocalizedLabel = label;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = className;
+        activity.nonLocalizedLabel = label;
+        activity.exported = true;
+        activity.applicationInfo = application;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = application;
+        info.activities = new ActivityInfo[]{activity};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, className), filter);
+    }
+
+    protected AppDatabase db() {
+        return AppDatabase.getInstance(app);
+    }
+}
