@@ -79,8 +79,9 @@ public abstract class AppTestBase {
         info.packageName = packageName;
         info.versionName = "1.0";
         info.applicationInfo = application;
-        info.activities = new ActivityInfo[]{activity};
         shadowOf(app.getPackageManager()).installPackage(info);
+        // added to the package here: activities given to installPackage get no intent-filter entry
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, className), filter);
