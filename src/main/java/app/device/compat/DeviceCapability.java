@@ -80,17 +80,10 @@ public abstract class DeviceCapability {
     }
 
     /**
-     * Enables or disables a whole package; a missing package or a refusal is only logged.
+     * Enables or disables a whole package, as AppLockManager does for launchers.
      */
     public void setPackageEnabled(String packageName, boolean enable) {
-        try {
-            context.getPackageManager().setApplicationEnabledSetting(packageName,
-                    enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                            : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-            log(LOG_TAG, "setPackageEnabled " + packageName + " enable = " + enable);
-        } catch (Exception e) {
-            ErrorLogger.logError(LOG_TAG, "setPackageEnabled " + packageName + ": " + e.getMessage());
-        }
+        new AppLockManager(context).setApplicationStatus(packageName, enable);
     }
 
     public static boolean isAndroid11() {
