@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.UserManager;
 
-import com.honeywell.applock.LauncherAppication;
 import com.honeywell.applock.filter.ServiceFactory;
 import com.honeywell.applock.util.AppLockManager;
 
@@ -34,9 +33,10 @@ public abstract class DeviceCapability {
     };
 
     /**
-     * The EZ configuration tool; its presence marks a device with the EZ service.
+     * Set on devices whose EZ service takes the launcher from Settings.Global, like the
+     * "ro.vendor.hon.gms" property that AppLockManager reads.
      */
-    private static final String EZ_SERVICE_PACKAGE = "com.honeywell.tools.ezconfig";
+    private static final String EZ_SERVICE_PROPERTY = "ro.vendor.hon.ezservice";
 
     protected void log(String tag, String msg) {
         AppLockManager.logDebug(tag, msg);
@@ -193,15 +193,6 @@ public abstract class DeviceCapability {
     }
 
     private static boolean hasEzService() {
-        Context context = LauncherAppication.getAppContext();
-        if (context == null) {
-            return false;
-        }
-        try {
-            context.getPackageManager().getApplicationInfo(EZ_SERVICE_PACKAGE, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return getBooleanProperty(EZ_SERVICE_PROPERTY, false);
     }
 }
