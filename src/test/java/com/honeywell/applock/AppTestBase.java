@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 
 import com.github.anrwatchdog.ANRWatchDog;
 import com.honeywell.applock.activity.LoginActivity;
+import com.honeywell.applock.bean.AppDataBean;
 import com.honeywell.applock.util.AppDatabase;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,17 @@ public abstract class AppTestBase {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, className), filter);
+    }
+
+    /** An installed launcher app that the app list in the database knows; returns its app id. */
+    protected int knownApp(String packageName, String className, String label) {
+        installApp(packageName, className, label);
+        AppDataBean bean = new AppDataBean();
+        bean.setPackageName(packageName);
+        bean.setClassName(className);
+        bean.setAppName(label);
+        db().insertAppInfos(Collections.singletonList(bean));
+        return db().getAppIdByPackageAndClass(packageName, className);
     }
 
     protected AppDatabase db() {

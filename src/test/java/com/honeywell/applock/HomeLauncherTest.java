@@ -24,7 +24,6 @@ import com.honeywell.applock.activity.ChangePasswordActivity;
 import com.honeywell.applock.activity.HomeLauncherActivity;
 import com.honeywell.applock.activity.LoginActivity;
 import com.honeywell.applock.activity.UserSettingActivity;
-import com.honeywell.applock.bean.AppDataBean;
 import com.honeywell.applock.secure.AppLockSetup;
 import com.honeywell.applock.util.AdminSettings;
 
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -54,19 +52,9 @@ public class HomeLauncherTest extends AppTestBase {
 
     @Before
     public void aliceWithMailWhitelisted() {
-        mail = addApp("com.example.mail", "Mail");
+        mail = knownApp("com.example.mail", "com.example.mail.Main", "Mail");
         db().insertUser("alice", new AppLockSetup().convertPassword("alice123"));
         db().insertUserWhitelist(db().getUserId("alice"), mail);
-    }
-
-    private int addApp(String pkg, String label) {
-        installApp(pkg, pkg + ".Main", label);
-        AppDataBean bean = new AppDataBean();
-        bean.setPackageName(pkg);
-        bean.setClassName(pkg + ".Main");
-        bean.setAppName(label);
-        db().insertAppInfos(Collections.singletonList(bean));
-        return db().getAppIdByPackageName(pkg);
     }
 
     private void startLauncher(String user) {
@@ -114,7 +102,7 @@ public class HomeLauncherTest extends AppTestBase {
 
     @Test
     public void userSeesOnlyWhitelistedAppsAndTapStartsOne() {
-        addApp("com.example.maps", "Maps");
+        knownApp("com.example.maps", "com.example.maps.Main", "Maps");
         startLauncher("alice");
         assertEquals(Arrays.asList("Mail"), gridLabels());
         assertEquals("alice", home.getTitle().toString());

@@ -184,16 +184,6 @@ public class UserManagementTest extends AppTestBase {
         assertEquals(Collections.singletonList("com.example.a.Main"), classNames(db().getAutorunAppsForUser("gina01")));
     }
 
-    /** An installed launcher app that the app list in the database knows. */
-    private void knownApp(String pkg, String cls, String label) {
-        installApp(pkg, cls, label);
-        AppDataBean bean = new AppDataBean();
-        bean.setPackageName(pkg);
-        bean.setClassName(cls);
-        bean.setAppName(label);
-        db().insertAppInfos(Collections.singletonList(bean));
-    }
-
     private static void submit(RegisterActivity activity, String name, String password, String repeat) {
         ((EditText) activity.findViewById(R.id.old_pwd)).setText(name);
         ((EditText) activity.findViewById(R.id.new_pwd)).setText(password);

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.honeywell.applock.AppTestBase;
 import com.honeywell.applock.activity.AutoStartActivity;
-import com.honeywell.applock.bean.AppDataBean;
 import com.honeywell.applock.secure.AppLockSetup;
 import com.honeywell.applock.util.AdminSettings;
 
@@ -15,7 +14,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
@@ -31,13 +29,7 @@ public class AutoRunTest extends AppTestBase {
 
     /** An installed app, known to tb_list and on the user's auto-run list. */
     private void autorun(String user, String pkg) {
-        installApp(pkg, pkg + ".Main", pkg);
-        AppDataBean bean = new AppDataBean();
-        bean.setPackageName(pkg);
-        bean.setClassName(pkg + ".Main");
-        bean.setAppName(pkg);
-        db().insertAppInfos(Collections.singletonList(bean));
-        db().insertUserAutorun(db().getUserId(user), db().getAppIdByPackageAndClass(pkg, pkg + ".Main"));
+        db().insertUserAutorun(db().getUserId(user), knownApp(pkg, pkg + ".Main", pkg));
     }
 
     private void runAutoRunService() {
