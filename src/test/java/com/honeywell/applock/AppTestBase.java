@@ -7,7 +7,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
 import com.github.anrwatchdog.ANRWatchDog;
+import com.honeywell.applock.activity.HomeLauncherActivity;
 import com.honeywell.applock.activity.LoginActivity;
 import com.honeywell.applock.bean.AppDataBean;
 import com.honeywell.applock.util.AppDatabase;
@@ -20,8 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -98,6 +107,30 @@ public abstract class AppTestBase {
         bean.setAppName(label);
         db().insertAppInfos(Collections.singletonList(bean));
         return db().getAppIdByPackageAndClass(packageName, className);
+    }
+
+    /** The app names that the home launcher's grid shows. */
+    protected static List<String> gridLabels(HomeLauncherActivity home) {
+        GridView grid = home.findViewById(R.id.apps_list);
+        ListAdapter adapter = grid.getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            labels.add(((TextView) adapter.getView(i, null, grid).findViewById(R.id.app_name)).getText().toString());
+        }
+        return labels;
+    }
+
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     protected AppDatabase db() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -35,10 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -61,30 +57,7 @@ public class HomeLauncherTest extends AppTestBase {
         AdminSettings.setCurrentUser(app, user);
         home = Robolectric.buildActivity(HomeLauncherActivity.class).setup().get();
         waitUntil(() -> home.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE
-                || !gridLabels().isEmpty());
-    }
-
-    private List<String> gridLabels() {
-        GridView grid = home.findViewById(R.id.apps_list);
-        ListAdapter adapter = grid.getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            labels.add(((TextView) adapter.getView(i, null, grid).findViewById(R.id.app_name)).getText().toString());
-        }
-        return labels;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+                || !gridLabels(home).isEmpty());
     }
 
     private AlertDialog latestDialog() {
@@ -104,7 +77,7 @@ public class HomeLauncherTest extends AppTestBase {
     public void userSeesOnlyWhitelistedAppsAndTapStartsOne() {
         knownApp("com.example.maps", "com.example.maps.Main", "Maps");
         startLauncher("alice");
-        assertEquals(Arrays.asList("Mail"), gridLabels());
+        assertEquals(Arrays.asList("Mail"), gridLabels(home));
         assertEquals("alice", home.getTitle().toString());
 
         shadowOf(app).clearNextStartedActivities();
@@ -180,24 +153,24 @@ public class HomeLauncherTest extends AppTestBase {
     @Test
     public void packageBroadcastsKeepGridAndWhitelistsRight() {
         startLauncher("alice");
-        assertEquals(Arrays.asList("Mail"), gridLabels());
+        assertEquals(Arrays.asList("Mail"), gridLabels(home));
 
         // removed: gone from the grid, but alice keeps its whitelist entry for a reinstall
         shadowOf(app.getPackageManager()).removePackage("com.example.mail");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
-        waitUntil(() -> gridLabels().isEmpty());
+        waitUntil(() -> gridLabels(home).isEmpty());
         assertEquals(1, db().getWhitelistAppsForUser("alice").size());
 
         installApp("com.example.mail", "com.example.mail.Main", "Mail");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mail")));
-        waitUntil(() -> gridLabels().equals(Arrays.asList("Mail")));
+        waitUntil(() -> gridLabels(home).equals(Arrays.asList("Mail")));
 
         // a new app goes on admin's whitelist only
         installApp("com.example.maps", "com.example.maps.Main", "Maps");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
         waitUntil(() -> db().getWhitelistAppsForUser("admin").size() == 2);
         assertEquals(1, db().getWhitelistAppsForUser("alice").size());
-        assertEquals(Arrays.asList("Mail"), gridLabels());
+        assertEquals(Arrays.asList("Mail"), gridLabels(home));
     }
 
     @Test

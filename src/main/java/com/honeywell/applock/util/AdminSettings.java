@@ -53,14 +53,30 @@ public class AdminSettings {
     }
 
     /**
-     * Records the user as logged in (auto-login); the screens are left as they are.
+     * Records the user as logged in (auto-login); while the login page is home (lock state 1-4)
+     * the home launcher takes its place, otherwise the screens are left as they are.
      */
     public static void setCurrentUser(Context context, String name) {
+        boolean loginPageHome = getLoginStatus(context) > 0;
         prefs(context).edit()
                 .putString(KEY_NAME, name)
                 .putBoolean(KEY_LOGIN_SUCCESSFUL, true)
                 .commit();
         AppLockManager.logDebug(TAG, "setCurrentUser " + name);
+        if (loginPageHome) {
+            showHomeLauncher(context);
+        }
+    }
+
+    /**
+     * Lock state 0: the home launcher made home and started, the login page disabled.
+     */
+    private static void showHomeLauncher(Context context) {
+        prefs(context).edit().putInt(KEY_LOCK_STATE, 0).commit();
+        AppLockManager manager = new AppLockManager(context);
+        manager.setHomeLauncherEnabled(true);
+        manager.setLoginActivityEnabled(false);
+        restartLauncher(context);
     }
 
     public static boolean hasLoginAccount(Context context) {
@@ -181,18 +197,11 @@ public class AdminSettings {
         prefs(activity).edit()
                 .putString(KEY_NAME, name)
                 .putBoolean(KEY_LOGIN_SUCCESSFUL, true)
-                .putInt(KEY_LOCK_STATE, 0)
                 .remove(KEY_PENDING_USER)
                 .commit();
         AppLockManager.logInfo(TAG, "applyUsernameLock " + name);
 
-        AppLockManager manager = new AppLockManager(activity);
-        manager.setHomeLauncherEnabled(true);
-        manager.setLoginActivityEnabled(false);
-
-        Intent intent = new Intent(activity, HomeLauncherActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivity(intent);
+        showHomeLauncher(activity);
         activity.startService(new Intent(activity, AutoRunService.class));
         activity.finish();
     }

@@ -137,9 +137,10 @@ public class MdmAndBootTest extends AppTestBase {
     }
 
     @Test
-    public void bootValidatesTheAutoLoginUserAndStartsAutoRun() {
+    public void bootLogsTheAutoLoginUserInOnTheHomeLauncherAndStartsAutoRun() {
         db().insertUser("bobby1", new AppLockSetup().convertPassword("secret1"));
-        AdminSettings.setLockState(app, 2);
+        db().insertUserWhitelist(db().getUserId("bobby1"), knownApp("com.example.mail", "com.example.mail.Main", "Mail"));
+        AdminSettings.logout(app, 2);
 
         // an auto-login user that no longer exists is dropped
         AdminSettings.setAutoLoginUser(app, "ghost1");
@@ -150,7 +151,7 @@ public class MdmAndBootTest extends AppTestBase {
         assertFalse(AdminSettings.hasLoginAccount(app));
         assertEquals(AutoRunService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        // an existing one is logged in, with no screen change, and auto-run follows
+        // an existing one is logged in on the home launcher, and auto-run follows once
         AdminSettings.setAutoLoginUser(app, "bobby1");
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -158,8 +159,16 @@ public class MdmAndBootTest extends AppTestBase {
         runStartedUpdateService("boot_completed");
         assertEquals("bobby1", AdminSettings.getCurrentUser(app));
         assertTrue(AdminSettings.hasLoginAccount(app));
-        assertEquals(2, AdminSettings.getLoginStatus(app));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, AdminSettings.getLoginStatus(app));
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        assertEquals(HomeLauncherActivity.class.getName(),
+                app.getPackageManager().resolveActivity(home, 0).activityInfo.name);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeLauncherActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(AutoRunService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+        HomeLauncherActivity launcher = Robolectric.buildActivity(HomeLauncherActivity.class, started).setup().get();
+        waitUntil(() -> !gridLabels(launcher).isEmpty());
+        assertEquals(List.of("Mail"), gridLabels(launcher));
     }
 }
