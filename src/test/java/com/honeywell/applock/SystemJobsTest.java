@@ -57,6 +57,8 @@ public class SystemJobsTest extends AppTestBase {
 
         sendProgress(100);
         assertEquals(0, notifications.size());
+        // Android 8+ would drop this channel-less notification for a later target
+        assertEquals(25, app.getApplicationInfo().targetSdkVersion);
     }
 
     private Intent crashAndGetRestart() {
