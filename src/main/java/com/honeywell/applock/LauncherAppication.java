@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -222,6 +223,7 @@ public class LauncherAppication extends Application {
         for (String key : deviceInfo) {
             crashLog.append(key).append("\n");
         }
+        crashLog.append("\n--------------Exception:\n").append(Log.getStackTraceString(t));
 
         String filePath = "";
         try {

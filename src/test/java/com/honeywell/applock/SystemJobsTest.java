@@ -61,13 +61,16 @@ public class SystemJobsTest extends AppTestBase {
         assertEquals(25, app.getApplicationInfo().targetSdkVersion);
     }
 
-    private Intent crashAndGetRestart() {
+    private Intent crashAndGetRestart() throws Exception {
         shadowOf(app).clearNextStartedActivities();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
                 new IllegalStateException("boom"));
         ShadowLooper.idleMainLooper();
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertTrue(restart.getBooleanExtra("is_recovery", false));
+        File crashFile = new File(restart.getStringExtra("crash_file_path"));
+        assertTrue(new String(Files.readAllBytes(crashFile.toPath()), StandardCharsets.UTF_8)
+                .contains("java.lang.IllegalStateException: boom"));
         return restart;
     }
 
