@@ -289,8 +289,10 @@ public class DialogUtils {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // A repeat call replaces the field. The earlier dialog stays on screen with no
-                    // reference left to dismiss it.
+                    // A repeat call replaces the field, so the earlier dialog is closed first.
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     progressDialog = new ProgressDialog(activity);
                     progressDialog.setTitle(resMsg);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -1,5 +1,7 @@
 package com.honeywell.applock;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +19,8 @@ import com.honeywell.applock.activity.ScanActivity;
 import com.honeywell.applock.activity.UserConfigActivity;
 import com.honeywell.applock.secure.AppLockSetup;
 import com.honeywell.applock.util.AppLockManager;
+
+import app.ui.dialog.DialogUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +80,22 @@ public class ScanDeployTest extends ConfigTestBase {
 
         scanText(scan, "this is no configuration");
         assertEquals(app.getString(R.string.data_format_error), ShadowToast.getTextOfLatestToast());
+        // packed text without the name part: no ';', or no ',' before it
+        for (String text : new String[]{"plain text", "erin;" + cls(4) + "*null#null"}) {
+            ShadowToast.reset();
+            scanText(scan, AppLockManager.compressToBase64(text));
+            assertEquals(app.getString(R.string.data_format_error), ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(scan.isFinishing());
+
+        // a second progress dialog replaces the first, and dismissing closes both
+        DialogUtils.showProgressDialog(scan, R.string.processing);
+        DialogUtils.showProgressDialog(scan, R.string.processing);
+        DialogUtils.dismissProgressAndToast(scan, -1);
+        ShadowLooper.idleMainLooper();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     /** Shows the user's QR code on UserConfigActivity and reads the text back from its pixels. */

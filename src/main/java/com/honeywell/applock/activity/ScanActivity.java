@@ -155,6 +155,9 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
 
     private void onBarcodeManagerReady(b.b.c.b_2 barcodeManager) {
         try {
+            if (this.barcodeManager != null) {
+                this.barcodeManager.a();
+            }
             this.barcodeManager = barcodeManager;
             List<g> availableReadersList = barcodeManager.f();
             boolean found = false;
@@ -261,6 +264,11 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
         }
 
         // format: name,password;whitelist*autorun#settings, lists separated by '|'
+        int nameEnd = scanResult.indexOf(",");
+        if (nameEnd < 0 || nameEnd > scanResult.indexOf(";")) {
+            DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.data_format_error);
+            return;
+        }
         String tempScanResult = scanResult.substring(0, scanResult.indexOf(";"));
         String sub3StrList = null;
         if (scanResult.contains("*")) {
@@ -400,6 +408,9 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
                     AppLockManager.logError(TAG, e.getMessage());
                 }
             }
+        }
+        if (barcodeManager != null) {
+            barcodeManager.a();
         }
         handler.removeCallbacksAndMessages(null);
     }
