@@ -26,6 +26,7 @@ import com.honeywell.applock.activity.UserSettingActivity;
 import com.honeywell.applock.secure.AppLockSetup;
 import com.honeywell.applock.util.AdminSettings;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,8 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -151,7 +155,7 @@ public class HomeLauncherTest extends AppTestBase {
     }
 
     @Test
-    public void packageBroadcastsKeepGridAndWhitelistsRight() {
+    public void packageBroadcastsKeepGridAndWhitelistsRight() throws Exception {
         startLauncher("alice");
         assertEquals(Arrays.asList("Mail"), gridLabels(home));
 
@@ -171,6 +175,44 @@ public class HomeLauncherTest extends AppTestBase {
         waitUntil(() -> db().getWhitelistAppsForUser("admin").size() == 2);
         assertEquals(1, db().getWhitelistAppsForUser("alice").size());
         assertEquals(Arrays.asList("Mail"), gridLabels(home));
+
+        // two installs queued behind a busy task are each taken in
+        Field executorField = HomeLauncherActivity.class.getDeclaredField("executor");
+        executorField.setAccessible(true);
+        CountDownLatch busy = new CountDownLatch(1);
+        ((ExecutorService) executorField.get(home)).execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        for (String name : new String[]{"notes", "clock"}) {
+            installApp("com.example." + name, "com.example." + name + ".Main", name);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example." + name)));
+        }
+        ShadowLooper.idleMainLooper();
+        busy.countDown();
+        waitUntil(() -> db().getWhitelistAppsForUser("admin").size() == 4);
+    }
+
+    @Test
+    public void tapStartsTheAppTheGridShowsWhileAReloadIsPending() {
+        knownApp("com.example.maps", "com.example.maps.Main", "Maps");
+        startLauncher("alice");
+        db().deleteWhitelistForUser("alice");
+        db().insertUserWhitelist(db().getUserId("alice"), db().getAppIdByPackageName("com.example.maps"));
+        EventBus.getDefault().post(new HomeLauncherActivity.RefreshEvent());
+        // the reload has run and its grid refresh waits on the main looper
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.nanoTime() < end) {
+            Thread.yield();
+        }
+        shadowOf(app).clearNextStartedActivities();
+        GridView grid = home.findViewById(R.id.apps_list);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        waitUntil(() -> gridLabels(home).equals(Arrays.asList("Maps")));
     }
 
     @Test

@@ -115,8 +115,8 @@ public class HomeLauncherActivity extends BaseActivity {
 
     /**
      * Registered in onCreate for package added, removed and replaced. Every task goes through the
-     * single-thread executor, so they run one at a time in arrival order. Each task reads the
-     * shared field changedPackageName when it runs, not when it was queued.
+     * single-thread executor, so they run one at a time in arrival order. Each task is queued
+     * with its broadcast's package name, which it sets as changedPackageName when it runs.
      */
     public class AppInstallReceiver extends BroadcastReceiver {
 
@@ -126,13 +126,13 @@ public class HomeLauncherActivity extends BaseActivity {
             // The package name is the scheme-specific part of the package: URI, e.g.
             // "package:com.example.app" gives "com.example.app". requireNonNull throws if the
             // broadcast has no data.
-            changedPackageName = Objects.requireNonNull(intent.getData()).getSchemeSpecificPart();
+            String packageName = Objects.requireNonNull(intent.getData()).getSchemeSpecificPart();
             if (Objects.requireNonNull(intent.getAction()).equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                executor.execute(packageRemovedTask);
+                executor.execute(forPackage(packageName, packageRemovedTask));
             } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
-                executor.execute( packageAddedTask );
+                executor.execute(forPackage(packageName, packageAddedTask));
             } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
-                executor.execute(packageReplacedTask);
+                executor.execute(forPackage(packageName, packageReplacedTask));
             }
 
             if (bottomPanel != null) {
@@ -140,6 +140,17 @@ public class HomeLauncherActivity extends BaseActivity {
             }
 
         }
+    }
+
+    /**
+     * Wraps the task so that it sets the package name on the executor thread right before it
+     * runs; a later broadcast cannot change the name that a queued task reads.
+     */
+    private Runnable forPackage(String packageName, Runnable task) {
+        return () -> {
+            changedPackageName = packageName;
+            task.run();
+        };
     }
 
     /**
@@ -179,14 +190,20 @@ public class HomeLauncherActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String userName = params[0];
             AppLockManager.logInfo(TAG, "LoadAppTask <doInBackground> username = " + userName);
-            activityRef.get().loadAppList(userName);
+            HomeLauncherActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.loadAppList(userName);
+            }
 
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            activityRef.get().notifyDataChangedOnUi();
+            HomeLauncherActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.notifyDataChangedOnUi();
+            }
         }
     }
 
@@ -207,7 +224,7 @@ public class HomeLauncherActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
-                AppDataBean app = displayList.get(position);
+                AppDataBean app = (AppDataBean) parent.getItemAtPosition(position);
                 if (1 == app.getType()) {
                     ShortcutBean shortcutBean = (ShortcutBean) app;
                     LauncherApps launcherApps = (LauncherApps) getApplicationContext().getSystemService(Context.LAUNCHER_APPS_SERVICE);
@@ -372,6 +389,7 @@ public class HomeLauncherActivity extends BaseActivity {
         } catch (Exception e) {
             AppLockManager.logError(TAG, e.getMessage());
         }
+        executor.shutdown();
 
         super.onDestroy();
     }
@@ -485,21 +503,24 @@ public class HomeLauncherActivity extends BaseActivity {
 
     /**
      * Runs off the main thread, either from LoadAppTask or from the executor. It replaces appList
-     * and displayList wholesale. Shortcuts are appended only when their source package is among
-     * the displayed apps, and the break keeps them from being appended twice.
+     * and displayList wholesale, the latter only once it is complete; the grid's clicks read the
+     * adapter's list, which changes only on the main thread. Shortcuts are appended only when
+     * their source package is among the displayed apps, and the break keeps them from being
+     * appended twice.
      */
     private void loadAppList(String userName) {
         appList = appDatabase.getWhitelistAppsForUser(userName);
         lockManager.updateAppList(appList);
         // load Display data
-        displayList = lockManager.getDisplayApps(appList);
+        List<AppDataBean> apps = lockManager.getDisplayApps(appList);
         //load shortcut data
-        for (AppDataBean appDataBean : displayList) {
+        for (AppDataBean appDataBean : apps) {
             if (appDataBean.getPackageName().equals("com.android.chrome")) {
-                loadShortcutList(appDatabase, displayList, userName, context);
+                loadShortcutList(appDatabase, apps, userName, context);
                 break;
             }
         }
+        displayList = apps;
     }
 
     /**
@@ -775,7 +796,7 @@ public class HomeLauncherActivity extends BaseActivity {
     @SuppressLint("RestrictedApi")
     private void showPopupMenu(View anchorView, int position, boolean isAdmin) {
         assert displayList != null;
-        AppDataBean appDataBean = displayList.get(position);
+        AppDataBean appDataBean = (AppDataBean) appAdapter.getItem(position);
         PopupMenu popupMenu = new PopupMenu( HomeLauncherActivity.this, anchorView );
         int menuId = 0;
         if (1 == appDataBean.getType()) {
@@ -794,7 +815,7 @@ public class HomeLauncherActivity extends BaseActivity {
         }
 
         popupMenu.show();
-        popupMenu.setOnMenuItemClickListener(item -> onPopupMenuItemClick(position, item));
+        popupMenu.setOnMenuItemClickListener(item -> onPopupMenuItemClick(appDataBean, item));
     }
 
     /**
@@ -802,10 +823,9 @@ public class HomeLauncherActivity extends BaseActivity {
      * ids, minus the deleted one, is passed back to unpin just that shortcut. Returns false in
      * every case.
      */
-    private boolean onPopupMenuItemClick(int position, MenuItem item) {
+    private boolean onPopupMenuItemClick(AppDataBean appDataBean, MenuItem item) {
         int i = item.getItemId();
         if (i == R.id.app_detail) {
-            AppDataBean appDataBean = displayList.get(position);
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // NO_HISTORY and EXCLUDE_FROM_RECENTS keep the system app-info screen out of the back
             // stack and out of recents.
@@ -814,7 +834,7 @@ public class HomeLauncherActivity extends BaseActivity {
             intent.setData(Uri.fromParts("package", appDataBean.getPackageName(), null));
             startActivity(intent);
         } else if (i == R.id.shortcut_delete) {
-            ShortcutBean shortcutBean = (ShortcutBean) displayList.get(position);
+            ShortcutBean shortcutBean = (ShortcutBean) appDataBean;
             ShortcutHelper shortcutHelper = ShortcutHelper.getInstance(getApplicationContext());
             List<String> pinnedShortcuts =
                     shortcutHelper.getShortcutIds(shortcutHelper.getPinnedShortcuts("com.android.chrome",
