@@ -133,5 +133,17 @@ public class AdminSettingsTest extends AppTestBase {
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(lock.isChecked());
         assertEquals(0, AdminSettings.getLoginStatus(app));
+
+        // switched off, then on again on the same screen: the enable dialog comes back
+        lock.performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(-1, AdminSettings.getLoginStatus(app));
+        lock.performClick();
+        AlertDialog again = latestDialog();
+        assertEquals(app.getString(R.string.prompt_enable),
+                ((TextView) again.findViewById(android.R.id.message)).getText().toString());
+        press(again, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, AdminSettings.getLoginStatus(app));
+        assertTrue(adminScreen.isFinishing());
     }
 }

@@ -111,6 +111,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void onDisableConfirmed(DialogInterface dialog, int which) {
         Activity activity = getActivity();
         appLockSwitch.setChecked(false);
+        appLockEnabled = false;
         Intent intent = new Intent();
         intent.setAction("APP_NORMAL_NOTIFICATION");
         activity.sendBroadcast(intent);
@@ -166,7 +167,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         if (preference == appLockSwitch) {
             // A dialog appears only when the new value differs from appLockEnabled, which is read
-            // once in onCreate.
+            // in onCreate and cleared when switching off is confirmed.
             if (boolVal && !appLockEnabled) {
                 DialogUtils.showTwoButtonDialog(getActivity(), R.string.title_enable,
                         R.string.prompt_enable,
@@ -243,8 +244,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         appLockSwitch = (SwitchPreferenceCompat) findPreference("applock_switch");
         appLockSwitch.setOnPreferenceChangeListener(this);
 
-        // Read only here; the switch handler compares against this value for the rest of the
-        // fragment's life.
+        // The switch handler compares against this value; onDisableConfirmed keeps it in step.
         appLockEnabled = AdminSettings.isAppLockEnabled(getActivity());
         appLockSwitch.setChecked(appLockEnabled ? true : false);
 
@@ -358,10 +358,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // add none
         entries[sizeUsers] = "None";
+        String[] values = entries.clone();
 
         entries[sizeUsers] = getString(R.string.none);
         autoLoginPref.setEntries(entries);
-        autoLoginPref.setEntryValues(entries);
+        autoLoginPref.setEntryValues(values);
 
         // A saved user that no longer exists is reset to "None", so the selected value is always
         // one of the entries.
