@@ -2,6 +2,7 @@ package com.honeywell.applock;
 
 import android.content.ComponentName;
 
+import com.honeywell.applock.secure.AppLockSetup;
 import com.honeywell.applock.util.AdminSettings;
 import com.honeywell.applock.util.AppLockManager;
 
@@ -15,6 +16,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: configuration export and import. */
@@ -52,6 +54,16 @@ public class ConfigTransferTest extends ConfigTestBase {
         assertTrue(AdminSettings.isMtpEnabled(app));
         assertTrue(AdminSettings.isLogoutVerifyEnabled(app));
         assertEquals("bob", AdminSettings.getAutoLoginUser(app));
+
+        // a file that decrypts but does not parse leaves the users as they are
+        String broken = new AppLockSetup().encryptText("[{\"userName\":\"zed\",\"password\":\"x\"}]");
+        try {
+            manager.applyJsonStr(broken);
+            fail("parse error expected");
+        } catch (Exception expected) {
+            assertEquals(bob, describe("bob"));
+            assertEquals(carl, describe("carl"));
+        }
     }
 
     @Test

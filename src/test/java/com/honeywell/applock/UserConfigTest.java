@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,5 +119,8 @@ public class UserConfigTest extends AppTestBase {
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.qr_stored, "")));
         assertTrue(png.getPath(), png.length() > 0);
+        // the export's worker thread ends
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("saveQrCode"))));
     }
 }

@@ -93,7 +93,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public void insertAdminWhitelist(List<AppDataBean> adminAppList) {
         int userId = getUserId("admin");
-        if (userId == -1) {
+        if (userId == 0) {
             return;
         }
 

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -325,12 +324,10 @@ public class AppLockManager {
             fos = new FileOutputStream(f);
             if (qrcode.compress(Bitmap.CompressFormat.PNG, 90,
                     fos)) {
-            	Looper.prepare();
             	scanFile2(f.getAbsolutePath());
             	ToastUtil.show(context.getString(R.string.qr_stored,  storageDir.replace("storage/emulated/0", context.getString(R.string.internal_storage)).replace("storage/IPSM","IPSM")));
                 fos.flush();
                 fos.close();
-                Looper.loop();
             }
             
         } catch (Exception e) {
@@ -981,16 +978,6 @@ public class AppLockManager {
            AdminSettings.insertAdmin(context);
        }
        
-       //remove non-admin users
-       List<String> usernames = appDao.getUserNames();       
-	   for(String username: usernames){
-         	 if(username.equals("admin")){
-         	 	continue;
-			 }
-		   appDao.deleteUser(username);
-		   deleteBarcodeCache(username);
-	    }
-       
        List<UserConfigurationInfo> userFromJsonFiles = new ArrayList<UserConfigurationInfo>();
        try {
 	       JSONArray  szArryObj1 = JSON.parseArray(jsonStr);
@@ -1071,6 +1058,16 @@ public class AppLockManager {
        	    logError(TAG, ex.getMessage());
             throw new Exception("Parse configuration file error.");
        }
+
+       //remove non-admin users, once the file has parsed
+       List<String> usernames = appDao.getUserNames();       
+	   for(String username: usernames){
+         	 if(username.equals("admin")){
+         	 	continue;
+			 }
+		   appDao.deleteUser(username);
+		   deleteBarcodeCache(username);
+	    }
        
        boolean returnVal = true;
 		for (UserConfigurationInfo user : userFromJsonFiles) {
@@ -1337,11 +1334,10 @@ public class AppLockManager {
  	try{
 	    fis = context.openFileInput("about.txt");
 	    byte[] buf = new byte[1024];
-	    StringBuilder sbt = new StringBuilder();
+	    ByteArrayOutputStream sbt = new ByteArrayOutputStream();
 	    int count = 0;
 	    while((count =fis.read(buf))!= -1){
-            String s = new String(buf,0,count);
-            sbt.append(s);
+            sbt.write(buf, 0, count);
 	    }
 	    fis.close();
 	    return sbt.toString();
