@@ -93,5 +93,11 @@ public class FilterTest extends AppTestBase {
 
         assertTrue(drawable.setState(new int[0]));
         assertEquals(Color.RED, drawnPixel(drawable));
+
+        // selected without a press whitens too, and at once
+        assertTrue(drawable.setState(new int[]{android.R.attr.state_selected}));
+        assertTrue(Color.green(drawnPixel(drawable)) > 100);
+        assertTrue(drawable.setState(new int[0]));
+        assertEquals(Color.RED, drawnPixel(drawable));
     }
 }

@@ -124,13 +124,14 @@ public class AppSelectAdapter extends BaseAdapter {
             PackageManager packageManager;
             packageManager = context.getPackageManager();
 
-            // If the activity can't be resolved, the error is logged and the name is still set
-            // below.
+            // If the activity can't be resolved, the error is logged, the row gets the default
+            // icon and the name is still set below.
             try {
                 // for app icon
                 holder.iconView.setImageDrawable(packageManager.getActivityIcon(new ComponentName(bean.getPackageName(), bean.getClassName())));
             } catch (PackageManager.NameNotFoundException e) {
                 AppLockManager.logError(TAG, e.getMessage());
+                holder.iconView.setImageDrawable(packageManager.getDefaultActivityIcon());
             }
             // for app name
             holder.nameView.setText(appName);

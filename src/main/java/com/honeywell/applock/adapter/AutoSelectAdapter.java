@@ -91,6 +91,7 @@ public class AutoSelectAdapter extends BaseAdapter {
             holder.iconView.setImageDrawable(packageManager.getActivityIcon(new ComponentName(bean.getPackageName(), bean.getClassName())));
         } catch (PackageManager.NameNotFoundException e) {
             AppLockManager.logError(TAG, e.getMessage());
+            holder.iconView.setImageDrawable(packageManager.getDefaultActivityIcon());
         }
         holder.nameView.setText(appName);
         // A bean that matches a selected entry by class name and package name is marked checked.
@@ -115,10 +116,9 @@ public class AutoSelectAdapter extends BaseAdapter {
             bean.setChecked(false);
             int size = selectedList.size();
             for(int i = 0; i< size; i++){
-                // Unchecking removes entries by class name only, while getView matches on class
-                // and package. Stepping i back keeps the scan on the element that shifted into
-                // slot i.
-                if(selectedList.get(i).getClassName().equals(bean.getClassName())){
+                // Unchecking removes entries that match on class and package, as getView does.
+                // Stepping i back keeps the scan on the element that shifted into slot i.
+                if(selectedList.get(i).getClassName().equals(bean.getClassName()) && selectedList.get(i).getPackageName().equals(bean.getPackageName())){
                     selectedList.remove(selectedList.get(i));
                     size = size - 1;
                     i = i - 1;

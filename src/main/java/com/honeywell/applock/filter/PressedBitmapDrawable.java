@@ -245,20 +245,25 @@ public class PressedBitmapDrawable extends Drawable {
     /**
      * Any running animation is cancelled first, so it cannot overwrite the new state. A press
      * animates toward the target along PRESS_INTERPOLATOR, while a release jumps straight to the
-     * target, which is 0 unless selected. Returns true only when the pressed state changed.
+     * target, which is 0 unless selected; a change of selection alone also jumps to the target.
+     * Returns true only when the pressed or selected state changed.
      */
     @Override
     protected boolean onStateChange(int[] stateSet) {
 
         boolean isPressed = false;
+        boolean isSelected = false;
         int i = 0;
 
         for(int len = stateSet.length; i < len; ++i) {
             if(stateSet[i] == android.R.attr.state_pressed) {
                 isPressed = true;
-                break;
+            } else if (stateSet[i] == android.R.attr.state_selected) {
+                isSelected = true;
             }
         }
+        boolean selectionChanged = this.selected != isSelected;
+        this.selected = isSelected;
 
         if (this.pressed != isPressed) {
             this.pressed = isPressed;
@@ -279,6 +284,12 @@ public class PressedBitmapDrawable extends Drawable {
                 setBrightness(getTargetBrightness());
             }
 
+            return true;
+        } else if (selectionChanged) {
+            if (this.animator != null) {
+                this.animator.cancel();
+            }
+            setBrightness(getTargetBrightness());
             return true;
         } else {
             return false;
