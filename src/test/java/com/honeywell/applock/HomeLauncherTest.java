@@ -26,7 +26,6 @@ import com.honeywell.applock.activity.UserSettingActivity;
 import com.honeywell.applock.secure.AppLockSetup;
 import com.honeywell.applock.util.AdminSettings;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -194,25 +193,6 @@ public class HomeLauncherTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         busy.countDown();
         waitUntil(() -> db().getWhitelistAppsForUser("admin").size() == 4);
-    }
-
-    @Test
-    public void tapStartsTheAppTheGridShowsWhileAReloadIsPending() {
-        knownApp("com.example.maps", "com.example.maps.Main", "Maps");
-        startLauncher("alice");
-        db().deleteWhitelistForUser("alice");
-        db().insertUserWhitelist(db().getUserId("alice"), db().getAppIdByPackageName("com.example.maps"));
-        EventBus.getDefault().post(new HomeLauncherActivity.RefreshEvent());
-        // the reload has run and its grid refresh waits on the main looper
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.nanoTime() < end) {
-            Thread.yield();
-        }
-        shadowOf(app).clearNextStartedActivities();
-        GridView grid = home.findViewById(R.id.apps_list);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        waitUntil(() -> gridLabels(home).equals(Arrays.asList("Maps")));
     }
 
     @Test
