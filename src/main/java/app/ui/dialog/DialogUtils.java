@@ -88,7 +88,7 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setTitle(resTitle);
                     builder.setMessage(resMessage);
-                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.setPositiveButton(AppResources.okButtonResId, listener);
                     alertDialog = builder.create();
                     alertDialog.show();
                 }
@@ -109,7 +109,7 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setTitle(resTitle);
                     builder.setMessage(resMsg);
-                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.setPositiveButton(AppResources.okButtonResId, listener);
                     builder.create().show();
                 }
             });
@@ -118,8 +118,8 @@ public class DialogUtils {
 
     public static void showTwoButtonDialog(final Activity activity, final int resTitle,
                                            final int resMessage,
-                                           final DialogInterface.OnClickListener cancelListener,
-                                           final DialogInterface.OnClickListener conListener) {
+                                           final DialogInterface.OnClickListener okListener,
+                                           final DialogInterface.OnClickListener cancelListener) {
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -128,8 +128,8 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setTitle(resTitle);
                     builder.setMessage(resMessage);
-                    builder.setPositiveButton(AppResources.resId, cancelListener);
-                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.setPositiveButton(AppResources.okButtonResId, okListener);
+                    builder.setNegativeButton(AppResources.cancelButtonResId, cancelListener);
                     builder.create().show();
 
                 }
@@ -150,7 +150,7 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setTitle(android.R.string.dialog_alert_title);
                     builder.setMessage(resMsg);
-                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.setPositiveButton(AppResources.okButtonResId, listener);
                     builder.create().show();
 
                 }
@@ -163,8 +163,8 @@ public class DialogUtils {
      */
     public static void showOkCancelDialog(final Activity activity,
                                           final int resMessage,
-                                          final DialogInterface.OnClickListener cancelListener,
-                                          final DialogInterface.OnClickListener conListener) {
+                                          final DialogInterface.OnClickListener okListener,
+                                          final DialogInterface.OnClickListener cancelListener) {
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -173,8 +173,8 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setTitle(android.R.string.dialog_alert_title);
                     builder.setMessage(resMessage);
-                    builder.setPositiveButton(AppResources.resId, cancelListener);
-                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.setPositiveButton(AppResources.okButtonResId, okListener);
+                    builder.setNegativeButton(AppResources.cancelButtonResId, cancelListener);
                     builder.create().show();
                 }
             });
@@ -193,7 +193,7 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setTitle(resTitle);
                     builder.setView(view);
-                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.setPositiveButton(AppResources.okButtonResId, listener);
                     builder.create().show();
                 }
             });
@@ -204,8 +204,8 @@ public class DialogUtils {
     public static void showViewTwoButtonDialog(final Activity activity,
                                                final int resTitle,
                                                final View view,
-                                               final DialogInterface.OnClickListener cancelListener,
-                                               final DialogInterface.OnClickListener conListener) {
+                                               final DialogInterface.OnClickListener okListener,
+                                               final DialogInterface.OnClickListener cancelListener) {
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -214,8 +214,8 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setTitle(resTitle);
                     builder.setView(view);
-                    builder.setPositiveButton(AppResources.resId, cancelListener);
-                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.setPositiveButton(AppResources.okButtonResId, okListener);
+                    builder.setNegativeButton(AppResources.cancelButtonResId, cancelListener);
                     builder.create().show();
                 }
             });
@@ -234,7 +234,7 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setTitle(resTitle);
                     builder.setMessage(message);
-                    builder.setPositiveButton(AppResources.resId, listener);
+                    builder.setPositiveButton(AppResources.okButtonResId, listener);
                     builder.create().show();
                 }
             });
@@ -244,8 +244,8 @@ public class DialogUtils {
 
     public static void showViewOkCancelDialog(final Activity activity,
                                               final View view,
-                                              final DialogInterface.OnClickListener cancelListener,
-                                              final DialogInterface.OnClickListener conListener) {
+                                              final DialogInterface.OnClickListener okListener,
+                                              final DialogInterface.OnClickListener cancelListener) {
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -253,8 +253,8 @@ public class DialogUtils {
                     AlertDialog.Builder builder= new AlertDialog.Builder(activity);
                     builder.setCancelable(false);
                     builder.setView(view);
-                    builder.setPositiveButton(AppResources.resId, cancelListener);
-                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.setPositiveButton(AppResources.okButtonResId, okListener);
+                    builder.setNegativeButton(AppResources.cancelButtonResId, cancelListener);
                     builder.create().show();
                 }
             });
@@ -265,7 +265,7 @@ public class DialogUtils {
                                               final View view,
                                               final String message,
                                               final DialogInterface.OnClickListener messageListener,
-                                              final DialogInterface.OnClickListener conListener) {
+                                              final DialogInterface.OnClickListener cancelListener) {
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -274,7 +274,7 @@ public class DialogUtils {
                     builder.setCancelable(false);
                     builder.setView(view);
                     builder.setPositiveButton(message, messageListener);
-                    builder.setNegativeButton(AppResources.positiveButtonResId, conListener);
+                    builder.setNegativeButton(AppResources.cancelButtonResId, cancelListener);
                     builder.create().show();
                 }
             });
