@@ -16,7 +16,7 @@ public abstract class DefaultInitializer implements Initializer {
      * lookup.
      */
     @Override
-    public boolean validateDefaultPassword(Context context) {
+    public boolean validateAutoLoginUser(Context context) {
         String autoLoginUser = AdminSettings.getAutoLoginUser(context);
 
         if ("None".equals(autoLoginUser)) {

@@ -7,7 +7,7 @@ import android.content.Context;
  * matching.
  */
 public interface Initializer {
-    boolean validateDefaultPassword(Context context);
+    boolean validateAutoLoginUser(Context context);
 
     /**
      * Implementations must call callback.onComplete once their work finishes.

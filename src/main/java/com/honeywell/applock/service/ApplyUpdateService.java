@@ -111,7 +111,7 @@ public class ApplyUpdateService extends IntentService {
             navigateAfterUpdate();
         }
 
-        appLockSetup.validateDefaultPassword(this);
+        appLockSetup.validateAutoLoginUser(this);
         startService(new Intent(this, AutoRunService.class));
     }
 
@@ -122,7 +122,7 @@ public class ApplyUpdateService extends IntentService {
             navigateAfterUpdate();
         }
 
-        new AppLockSetup().validateDefaultPassword(this);
+        new AppLockSetup().validateAutoLoginUser(this);
     }
 
     @Override

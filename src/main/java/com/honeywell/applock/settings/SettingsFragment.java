@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Objects.requireNonNull(activity);
         AdminSettings.setLockState(activity, 0);
         DefaultInitializer defaultInitializer = new AppLockSetup();
-        defaultInitializer.validateDefaultPassword(getActivity());
+        defaultInitializer.validateAutoLoginUser(getActivity());
         appLockSwitch.setChecked(true);
         getActivity().finish();
     }
