@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  */
 public class LegacyDeviceHelper extends DeviceCapability {
 
-    private static String TAG = "i";
+    private static String TAG = "LegacyDeviceHelper";
 
     @Override
     public void removeTask(int taskId) {

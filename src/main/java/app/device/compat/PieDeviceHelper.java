@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  */
 public class PieDeviceHelper extends DeviceCapability {
 
-    private static String TAG = "j";
+    private static String TAG = "PieDeviceHelper";
 
     @Override
     public void removeTask(int taskId) {

@@ -8,7 +8,7 @@ import com.honeywell.applock.util.AppLockManager;
 
 // Base initializer: checks the configured auto-login user and waits for the database
 public abstract class DefaultInitializer implements Initializer {
-    protected final static String TAG = "c";
+    protected final static String TAG = DefaultInitializer.class.getSimpleName();
 
     /**
      * Returns true only when the stored auto-login user still exists in the database, and makes

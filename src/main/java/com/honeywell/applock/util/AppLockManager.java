@@ -63,7 +63,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class AppLockManager {
-    private static final String TAG = "o";
+    private static final String TAG = AppLockManager.class.getSimpleName();
     public static String storageDir = null;
     static {
     	try{
