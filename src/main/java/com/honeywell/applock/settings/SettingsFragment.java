@@ -49,7 +49,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private CheckBoxPreference mtpPref = null;
     private ListPreference autoLoginPref = null;
     private boolean appLockEnabled;
-    private AppLockManager appLockPrefs;
+    private AppLockManager appLockManager;
 
     private void startBackgroundTask() {
 
@@ -72,7 +72,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     /**
      * Runs on the worker thread started by exportConfiguration.
      */
-    private void enableLockAll() {
+    private void exportConfigFile() {
         AppLockManager appLockManager = new AppLockManager(getActivity());
         appLockManager.exportConfig(true);
     }
@@ -80,8 +80,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     /**
      * Second check, made after a delay, for when isOneDimensional was false in onCreate.
      */
-    private void addOtherActionsIfAllowed(PreferenceCategory otherActionsPrefCategory, PreferenceScreen barcodePreference) {
-        if (appLockPrefs.isOneDimensional()) {
+    private void removeScanDeployIfOneDimensional(PreferenceCategory otherActionsPrefCategory, PreferenceScreen barcodePreference) {
+        if (appLockManager.isOneDimensional()) {
             otherActionsPrefCategory.removePreference(barcodePreference);
         }
     }
@@ -131,16 +131,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void exportConfiguration(DialogInterface dialog, int which) {
         Thread thread = new Thread(() -> {
-            enableLockAll();
+            exportConfigFile();
         });
         thread.start();
     }
 
     private void saveAboutText(EditText edit, DialogInterface dialog, int which) {
-        if (appLockPrefs.hasAboutFile()) {
-            appLockPrefs.deleteAboutFile();
+        if (appLockManager.hasAboutFile()) {
+            appLockManager.deleteAboutFile();
         }
-        appLockPrefs.writeAbout(edit.getText().toString());
+        appLockManager.writeAbout(edit.getText().toString());
         ToastUtil.show(getString(R.string.save_successful));
     }
 
@@ -161,9 +161,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * the cancel handlers must revert it.
      */
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         preference.setEnabled(false);
-        Boolean boolVal = (Boolean) o;
+        Boolean boolVal = (Boolean) newValue;
 
         if (preference == appLockSwitch) {
             // A dialog appears only when the new value differs from appLockEnabled, which is read
@@ -204,7 +204,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 
         FragmentActivity activity = getActivity();
-        appLockPrefs = new AppLockManager(activity);
+        appLockManager = new AppLockManager(activity);
 
         Objects.requireNonNull(activity);
         boolean logoutVerify = AdminSettings.isLogoutVerifyEnabled(activity);
@@ -221,20 +221,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
         mtpPref.setOnPreferenceChangeListener(this);
         mtpPref.setChecked(mtp);
 
-        final PreferenceCategory configFileCategory = (PreferenceCategory) findPreference("category_configuration");
-        PreferenceScreen updatePreference = (PreferenceScreen) findPreference("export_configuration");
-        updatePreference.setOnPreferenceClickListener(this);
+        PreferenceScreen exportPreference = (PreferenceScreen) findPreference("export_configuration");
+        exportPreference.setOnPreferenceClickListener(this);
 
         final PreferenceCategory otherActionsPrefCategory = (PreferenceCategory) findPreference("category_other_actions");
         final PreferenceScreen barcodePreference = (PreferenceScreen) findPreference("scandeploy");
         // If this is false now, it is checked once more after 1000 ms on the main looper, with no
         // further retries.
-        if (appLockPrefs.isOneDimensional()) {
+        if (appLockManager.isOneDimensional()) {
             otherActionsPrefCategory.removePreference(barcodePreference);
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
-                addOtherActionsIfAllowed(otherActionsPrefCategory, barcodePreference);
+                removeScanDeployIfOneDimensional(otherActionsPrefCategory, barcodePreference);
             }, 1000);
         }
 
@@ -246,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // The switch handler compares against this value; onDisableConfirmed keeps it in step.
         appLockEnabled = AdminSettings.isAppLockEnabled(getActivity());
-        appLockSwitch.setChecked(appLockEnabled ? true : false);
+        appLockSwitch.setChecked(appLockEnabled);
 
         // Entries, value and listener are set in onResume, so the user list is rebuilt whenever
         // the screen returns.
@@ -275,17 +274,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 FragmentActivity activity = getActivity();
                 Objects.requireNonNull(activity);
                 LayoutInflater inflater = (LayoutInflater)
-                        ((FragmentActivity) activity)
-                                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 Objects.requireNonNull(inflater);
-                View view = ((LayoutInflater) inflater)
+                View view = inflater
                         .inflate(R.layout.edit_about_layout, null);
 
                 final EditText edit = (EditText) view.findViewById(R.id.edit_area);
 
-                AppLockManager appLockManager = this.appLockPrefs;
                 Objects.requireNonNull(appLockManager);
-                String text = ((AppLockManager) appLockManager).readAbout();
+                String text = appLockManager.readAbout();
                 edit.setText(text);
                 // Puts the cursor after the existing text; readAbout must not return null here.
                 edit.setSelection(text.length());
@@ -315,12 +312,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Objects.requireNonNull(activity);
         boolean logoutVerify = AdminSettings.isLogoutVerifyEnabled(activity);
         boolean mtp = AdminSettings.isMtpEnabled(getActivity());
-        CheckBoxPreference checkBoxPreference = this.logoutVerifyPref;
-        Objects.requireNonNull(checkBoxPreference);
-        ((CheckBoxPreference) checkBoxPreference).setChecked(logoutVerify);
-        checkBoxPreference = this.mtpPref;
-        Objects.requireNonNull(checkBoxPreference);
-        ((CheckBoxPreference) checkBoxPreference).setChecked(mtp);
+        Objects.requireNonNull(logoutVerifyPref);
+        logoutVerifyPref.setChecked(logoutVerify);
+        Objects.requireNonNull(mtpPref);
+        mtpPref.setChecked(mtp);
     }
 
     /**
@@ -331,7 +326,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (item.getItemId() == android.R.id.home) {
             FragmentActivity activity = getActivity();
             Objects.requireNonNull(activity);
-            ((FragmentActivity) activity).finish();
+            activity.finish();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -379,7 +374,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return onAutoLoginChanged(activity, preference, val);
         });
 
-        if (appLockPrefs != null) {
+        if (appLockManager != null) {
             // A non-admin user may not stay here while App Lock is enabled
             Objects.requireNonNull(activity);
             if (AdminSettings.isAppLockEnabled(activity)
