@@ -146,21 +146,21 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
         return true;
     }
 
-    private AppLockManager appSettings;
+    private AppLockManager appLockManager;
 
-    private AppDatabase settingsRepository;
+    private AppDatabase appDatabase;
 
     /**
-     * appSettings, settingsRepository and targetName are all read by initPreferences, so they must
+     * appLockManager, appDatabase and targetName are all read by initPreferences, so they must
      * be set before it runs.
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.user_preference);
 
-        appSettings = new AppLockManager(getActivity());
+        appLockManager = new AppLockManager(getActivity());
 
-        settingsRepository = AppDatabase.getInstance(Objects.requireNonNull(getActivity()));
+        appDatabase = AppDatabase.getInstance(Objects.requireNonNull(getActivity()));
 
         targetName = getActivity().getIntent().getStringExtra("NAME");
 
@@ -172,7 +172,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
      * gives false.
      */
     private boolean isSlotOneIccId(String iccId) {
-        TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(TelephonyManager.class);
+        TelephonyManager telephonyManager = getContext().getSystemService(TelephonyManager.class);
         List<UiccCardInfo> uiccCardInfos = telephonyManager.getUiccCardsInfo();
         for (UiccCardInfo uiccCardInfo : uiccCardInfos) {
             if (uiccCardInfo.getSlotIndex() == 1 && uiccCardInfo.getIccId().equals(iccId)) {
@@ -194,12 +194,12 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
             Class clazz = Class.forName("com.android.settings.network.SubscriptionUtil", true,
                     getActivity().createPackageContext("com.android.settings", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY).getClassLoader());
 
-            Method method2 = clazz.getMethod("getAvailableSubscriptions", Context.class);
-            if (method2 != null) {
-                List<SubscriptionInfo> subs = (List<SubscriptionInfo>) method2.invoke(null, getActivity().getApplicationContext());
+            Method getAvailableSubscriptions = clazz.getMethod("getAvailableSubscriptions", Context.class);
+            if (getAvailableSubscriptions != null) {
+                List<SubscriptionInfo> subs = (List<SubscriptionInfo>) getAvailableSubscriptions.invoke(null, getActivity().getApplicationContext());
                 if (subs != null && !subs.isEmpty()) {
                     AppLockManager.logDebug(TAG, "dev---isSubscriptionAvailableR52--subs size:" + subs.size());
-                    SubscriptionManager mSubscriptionManager = getContext().getSystemService(SubscriptionManager.class);
+                    SubscriptionManager subscriptionManager = getContext().getSystemService(SubscriptionManager.class);
 
                     boolean isPlaceholder;
                     if (subs.size() == 1) {
@@ -207,13 +207,13 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
                         int subId = subscriptionInfo.getSubscriptionId();
 
                         AppLockManager.logDebug(TAG, "dev----subId:" + subId + ","+
-                                "index:" + mSubscriptionManager.getSlotIndex(subId) + ","+
+                                "index:" + subscriptionManager.getSlotIndex(subId) + ","+
                                 "Mcc:" + subscriptionInfo.getMcc() + ", Mnc:"+
                                 subscriptionInfo.getMnc());
 
                         // A lone subscription in slot index 1 reporting MCC 1 and MNC 1 counts as
                         // a placeholder, not a usable SIM.
-                        isPlaceholder = mSubscriptionManager.getSlotIndex(subId) == 1 &&
+                        isPlaceholder = subscriptionManager.getSlotIndex(subId) == 1 &&
                                 (subscriptionInfo.getMcc() == 1 && subscriptionInfo.getMnc() == 1);
                         if (isPlaceholder) {
                             return false;
@@ -250,25 +250,25 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
         try {
             Context context = getActivity().createPackageContext("com.android.settings", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             Class clazz = Class.forName("com.android.settings.network.MobileNetworkSummaryStatus", true, context.getClassLoader());
-            Object mMobileNetworkSummaryStatus = clazz.newInstance();
+            Object summaryStatus = clazz.newInstance();
 
-            Method method0 = clazz.getMethod("getSubscriptionList");
-            Method method1 = clazz.getMethod("update", Context.class, Consumer.class);
+            Method getSubscriptionList = clazz.getMethod("getSubscriptionList");
+            Method update = clazz.getMethod("update", Context.class, Consumer.class);
 
-            if (method0 != null && method1 != null) {
+            if (getSubscriptionList != null && update != null) {
                 // The list is read only after update has run; null is passed for the Consumer.
-                method1.invoke(mMobileNetworkSummaryStatus, getActivity().getApplicationContext(), null);
-                List<Object> subs = (List<Object>) method0.invoke(mMobileNetworkSummaryStatus);
+                update.invoke(summaryStatus, getActivity().getApplicationContext(), null);
+                List<Object> subs = (List<Object>) getSubscriptionList.invoke(summaryStatus);
                 if (subs != null && !subs.isEmpty()) {
                     Class subClazz = Class.forName("com.android.settings.network.helper.SubscriptionAnnotation",
                             true, context.getClassLoader());
                     if (clazz != null) {
-                        Method method2 = subClazz.getMethod("getSubInfo");
+                        Method getSubInfo = subClazz.getMethod("getSubInfo");
                         AppLockManager.logDebug(TAG, "isSubscriptionAvailableS--1--subs.size:" + subs.size());
-                        if (method2 != null) {
+                        if (getSubInfo != null) {
                             boolean isPlaceholder;
                             if (subs.size() == 1) {
-                                SubscriptionInfo subscriptionInfo = (SubscriptionInfo) method2.invoke(subs.get(0));
+                                SubscriptionInfo subscriptionInfo = (SubscriptionInfo) getSubInfo.invoke(subs.get(0));
 
                                 int mcc = subscriptionInfo.getMcc();
                                 int mnc = subscriptionInfo.getMnc();
@@ -293,7 +293,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
 
                                 // Unlike the R52 path, the screen opens for the last subscription
                                 // in the list.
-                                SubscriptionInfo subscriptionInfo = (SubscriptionInfo) method2.invoke(subs.get(subs.size() - 1));
+                                SubscriptionInfo subscriptionInfo = (SubscriptionInfo) getSubInfo.invoke(subs.get(subs.size() - 1));
                                 int nSubID = subscriptionInfo.getSubscriptionId();
                                 AppLockManager.logDebug(TAG, "isSubscriptionAvailableS---nSubID:" + nSubID);
                                 intent.putExtra(Settings.EXTRA_SUB_ID, nSubID);
@@ -328,7 +328,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
 
         // "enablenet" is the switch's own key and is handled apart. Other names go through
         // enablePrefByKey, which ignores unknown ones.
-        for (SettingsBean item : settingsRepository.getSettingsForUser(targetName)) {
+        for (SettingsBean item : appDatabase.getSettingsForUser(targetName)) {
             if ("enablenet".equals(item.getName())) {
                 netSwitch.setEnabled(true);
             } else {
@@ -336,17 +336,17 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
             }
         }
 
-        FeatureChecker important = FeatureChecker.getInstance(getActivity());
+        FeatureChecker featureChecker = FeatureChecker.getInstance(getActivity());
 
         // Without SIM support the switch is dropped whatever the stored settings say. netSwitch
         // becomes null, which makes onPreferenceChange reject every change.
-        if (!important.isSimSupported() || !netSwitch.isEnabled()) {
+        if (!featureChecker.isSimSupported() || !netSwitch.isEnabled()) {
             getPreferenceScreen().removePreference(netSwitch);
             netSwitch = null;
         }
 
         // Without telephony the mobile item is dropped even when it was stored for the user.
-        if (screenPrefs[2] != null && !important.isTelephonySupported()) {
+        if (screenPrefs[2] != null && !featureChecker.isTelephonySupported()) {
             getPreferenceScreen().removePreference(screenPrefs[2]);
             screenPrefs[2] = null;
         }
@@ -361,7 +361,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
         // The switch takes the current mobile-data state before this fragment is registered as its
         // listener.
         if (netSwitch != null) {
-            boolean enabled = appSettings.isMobileDataEnabled();
+            boolean enabled = appLockManager.isMobileDataEnabled();
 
             if (enabled) {
                 netSwitch.setChecked(true);
@@ -415,12 +415,12 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
             } else {
                 // The other listed devices only check the active subscription count. A
                 // SecurityException from the query is logged and the item is left unchanged.
-                SubscriptionManager mSubscriptionManager = (SubscriptionManager) getContext().
+                SubscriptionManager subscriptionManager = getContext().
                         getSystemService(SubscriptionManager.class);
 
                 try {
-                    mSubscriptionManager.getActiveSubscriptionInfoList();
-                    int count = mSubscriptionManager.getActiveSubscriptionInfoCount();
+                    subscriptionManager.getActiveSubscriptionInfoList();
+                    int count = subscriptionManager.getActiveSubscriptionInfoCount();
                     if (count == 0) {
                         screenPrefs[2].setEnabled(false);
                     }
@@ -432,7 +432,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
     }
 
     /**
-     * Only the mobile-data switch is handled. A changed value is written through appSettings and
+     * Only the mobile-data switch is handled. A changed value is written through appLockManager and
      * announced with a toast, and true accepts the change.
      */
     @Override
@@ -447,7 +447,7 @@ public class QuickSettingsFragment extends PreferenceFragmentCompat implements P
         if (preference == netSwitch) {
             if (currentValue != updatedValue) {
                 netSwitch.setChecked(updatedValue);
-                Objects.requireNonNull(appSettings).setMobileData(updatedValue);
+                Objects.requireNonNull(appLockManager).setMobileData(updatedValue);
                 int msg = updatedValue ? R.string.preferences_net_on : R.string.preferences_net_off;
                 ToastUtil.show(getString(msg));
             }
