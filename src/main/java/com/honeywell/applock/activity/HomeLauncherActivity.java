@@ -75,7 +75,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class HomeLauncherActivity extends BaseActivity {
 
     private static final String TAG = HomeLauncherActivity.class.getSimpleName();
-    private boolean fingerprintEnabled;
+    private boolean logoutVerifyEnabled;
     private boolean isMtpEnabled;
     private List<AppDataBean> appList;
     private List<AppDataBean> displayList;
@@ -101,7 +101,7 @@ public class HomeLauncherActivity extends BaseActivity {
      * Always returns true, so a long press never also fires the normal click. Whether a menu
      * appears is decided in showPopupMenu.
      */
-    private boolean handleItemLongClick(AdapterView<?> p1, View view, int position, long p4 ) {
+    private boolean handleItemLongClick(AdapterView<?> parent, View view, int position, long id ) {
 
         showPopupMenu( view, position, "admin".equals( currentUser ) );
 
@@ -109,7 +109,7 @@ public class HomeLauncherActivity extends BaseActivity {
     };
 
     private final AdapterView.OnItemLongClickListener itemLongClickListener =
-            (p1, view, position, p4 ) -> handleItemLongClick(p1, view, position, p4);
+            (parent, view, position, id ) -> handleItemLongClick(parent, view, position, id);
 
     private final AppInstallReceiver installReceiver = new AppInstallReceiver();
 
@@ -121,7 +121,7 @@ public class HomeLauncherActivity extends BaseActivity {
     public class AppInstallReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context1, Intent intent) {
+        public void onReceive(Context receiverContext, Intent intent) {
             AppLockManager.logInfo(TAG, "[AppInstallReceiver][onReceive] package:" + changedPackageName + " ,action = " + intent.getAction());
             // The package name is the scheme-specific part of the package: URI, e.g.
             // "package:com.example.app" gives "com.example.app". requireNonNull throws if the
@@ -168,7 +168,7 @@ public class HomeLauncherActivity extends BaseActivity {
             emptyText.setVisibility(View.GONE);
         }
         assert appAdapter != null;
-        ((AppSelectAdapter) appAdapter).setAppList(displayList);
+        appAdapter.setAppList(displayList);
         AppLockManager.logInfo(TAG, "[notifyAppDataChanged] notify data success");
         appAdapter.notifyDataSetChanged();
     }
@@ -336,7 +336,7 @@ public class HomeLauncherActivity extends BaseActivity {
         registerPackageReceiver();
 
         // Version names containing "bcc", "edge" or "ODM" skip the admin password-change prompt.
-        Boolean isDevEdition = false;
+        boolean isDevEdition = false;
         PackageManager pm = getPackageManager();
         try {
             PackageInfo pInfo = pm.getPackageInfo(getPackageName(), 0);
@@ -360,10 +360,10 @@ public class HomeLauncherActivity extends BaseActivity {
         DialogUtils.showAlertDialog(this,
                 R.string.change_password_label,
                 R.string.admin_password_change_info,
-                (p1, p2) -> openChangePassword(p1, p2));
+                (dialog, which) -> openChangePassword(dialog, which));
     }
 
-    private void openChangePassword(DialogInterface p1, int p2) {
+    private void openChangePassword(DialogInterface dialog, int which) {
         Intent intent = new Intent(HomeLauncherActivity.this,
                 ChangePasswordActivity.class);
         // ChangePasswordActivity reads the user name from the "NAME" extra.
@@ -405,7 +405,7 @@ public class HomeLauncherActivity extends BaseActivity {
 
         // These settings are read again on every menu selection, so changes made elsewhere apply
         // without recreating the activity.
-        fingerprintEnabled = AdminSettings.isLogoutVerifyEnabled(context);
+        logoutVerifyEnabled = AdminSettings.isLogoutVerifyEnabled(context);
         isMtpEnabled = AdminSettings.isMtpEnabled(context);
 
         final LayoutInflater inflater = LayoutInflater.from(context);
@@ -415,18 +415,18 @@ public class HomeLauncherActivity extends BaseActivity {
 
             View contentView = inflater.inflate(R.layout.logout_verify, null);
             EditText passwordView = contentView.findViewById(R.id.txt_password);
-            // With fingerprint enabled, logout needs the password typed into the dialog; otherwise
+            // With logout verify enabled, logout needs the password typed into the dialog; otherwise
             // a plain confirmation is enough. Both paths end in AdminSettings.logout with mode 2.
-            if (fingerprintEnabled) {
+            if (logoutVerifyEnabled) {
                 DialogUtils.showViewOkCancelDialog( this,
                         contentView,
-                        (p1, p2) -> verifyLogoutPassword(passwordView, p1, p2),
+                        (dialog, which) -> verifyLogoutPassword(passwordView, dialog, which),
                         null );
             } else {
                 DialogUtils.showTwoButtonDialog( this,
                         R.string.logout_title,
                         R.string.comfirm_log_out,
-                        (p1, p2) -> onLogoutConfirmed(p1, p2),
+                        (dialog, which) -> onLogoutConfirmed(dialog, which),
                         null );
             }
 
@@ -434,9 +434,8 @@ public class HomeLauncherActivity extends BaseActivity {
         } else if (id == R.id.action_preferences) {
 
             Intent prefsIntent;
-            String uname = currentUser;
-            assert uname != null;
-            if (uname.equals("admin")) {
+            assert currentUser != null;
+            if (currentUser.equals("admin")) {
                 prefsIntent = new Intent();
                 prefsIntent.setClass(HomeLauncherActivity.this, AdminSettingActivity.class);
             } else {
@@ -485,7 +484,7 @@ public class HomeLauncherActivity extends BaseActivity {
      * Empty input only shows a toast. Otherwise the progress dialog is shown first, and
      * verifyPassword dismisses it on both outcomes.
      */
-    private void verifyLogoutPassword(EditText passwordView, DialogInterface p1, int p2) {
+    private void verifyLogoutPassword(EditText passwordView, DialogInterface dialog, int which) {
 
         inputPassword = passwordView.getText().toString();
         if (inputPassword.equals("")) {
@@ -496,7 +495,7 @@ public class HomeLauncherActivity extends BaseActivity {
         }
     }
 
-    private void onLogoutConfirmed(DialogInterface p1, int p2) {
+    private void onLogoutConfirmed(DialogInterface dialog, int which) {
        AdminSettings.logout( context, 2 );
     }
 
@@ -715,8 +714,6 @@ public class HomeLauncherActivity extends BaseActivity {
                 AppLockManager.logInfo(TAG, "install apk.");
                 AppDataBean appDataBean = new AppDataBean();
                 String appLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(changedPackageName, PackageManager.GET_META_DATA)).toString();
-                Intent results = new Intent(Intent.ACTION_MAIN, null);
-                results.addCategory(Intent.CATEGORY_LAUNCHER);
                 Intent intent = packageManager.getLaunchIntentForPackage(changedPackageName);
                 String className = Objects.requireNonNull(Objects.requireNonNull(intent).getComponent()).getClassName();
                 appDataBean.setAppName( appLabel );
@@ -735,16 +732,16 @@ public class HomeLauncherActivity extends BaseActivity {
                 }
                 // The id is read again because insertApps assigns it. The package is always
                 // whitelisted for admin, and also for the current user in the customer edition.
-                int appList_id = appDatabase.getAppIdByPackageName(changedPackageName);
-                int user_Id = appDatabase.getUserId("admin");
-                appDatabase.insertUserWhitelist(user_Id, appList_id);
+                int insertedAppId = appDatabase.getAppIdByPackageName(changedPackageName);
+                int adminId = appDatabase.getUserId("admin");
+                appDatabase.insertUserWhitelist(adminId, insertedAppId);
                 AppLockManager.logInfo(TAG, "add package into whitelist of user : " + currentUser);
                 lockManager.updateUserInfoForInstalledApp( changedPackageName, className );
                 // add new package name to white list
                 if (LauncherAppication.isDpVersion()) {
-                    int userID = appDatabase.getUserId(currentUser);
-                    appDatabase.insertUserWhitelist(userID, appList_id);
-                    AppLockManager.logInfo(TAG, "Northwind--add package into whitelist of user : " + currentUser + ",acountid:" + userID + ",appName:" + appLabel);
+                    int userId = appDatabase.getUserId(currentUser);
+                    appDatabase.insertUserWhitelist(userId, insertedAppId);
+                    AppLockManager.logInfo(TAG, "Northwind--add package into whitelist of user : " + currentUser + ",acountid:" + userId + ",appName:" + appLabel);
                 }
 
                 loadAppList( currentUser );
@@ -765,17 +762,15 @@ public class HomeLauncherActivity extends BaseActivity {
     private final Runnable packageRemovedTask = new Runnable() {
 
         private void backupPackageUsers(String packageName) {
-            List<Integer> deletedAppsId = appDatabase.getUserIdsForPackage(packageName);
-            backupUserMap.put(packageName, deletedAppsId);
-            AppLockManager.logInfo(TAG, "backup package user map. packageName = " + packageName + ",list size = " + deletedAppsId.size());
+            List<Integer> userIds = appDatabase.getUserIdsForPackage(packageName);
+            backupUserMap.put(packageName, userIds);
+            AppLockManager.logInfo(TAG, "backup package user map. packageName = " + packageName + ",list size = " + userIds.size());
         }
 
         @Override
         public void run() {
             try {
                 AppLockManager.logInfo(TAG, "delete apk.");
-                Intent results = new Intent(Intent.ACTION_MAIN, null);
-                results.addCategory(Intent.CATEGORY_LAUNCHER);
                 AppLockManager.logInfo(TAG, "has this app:" + appDatabase.hasAppInfoForPackage(changedPackageName));
                 if (appDatabase.hasAppInfoForPackage(changedPackageName)) {
                     backupPackageUsers(changedPackageName);
@@ -824,8 +819,8 @@ public class HomeLauncherActivity extends BaseActivity {
      * every case.
      */
     private boolean onPopupMenuItemClick(AppDataBean appDataBean, MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.app_detail) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.app_detail) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // NO_HISTORY and EXCLUDE_FROM_RECENTS keep the system app-info screen out of the back
             // stack and out of recents.
@@ -833,7 +828,7 @@ public class HomeLauncherActivity extends BaseActivity {
                     Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.setData(Uri.fromParts("package", appDataBean.getPackageName(), null));
             startActivity(intent);
-        } else if (i == R.id.shortcut_delete) {
+        } else if (itemId == R.id.shortcut_delete) {
             ShortcutBean shortcutBean = (ShortcutBean) appDataBean;
             ShortcutHelper shortcutHelper = ShortcutHelper.getInstance(getApplicationContext());
             List<String> pinnedShortcuts =
@@ -866,7 +861,7 @@ public class HomeLauncherActivity extends BaseActivity {
         {
             if( isMtpEnabled ) {
                 lockManager.setUsbMtp();
-                if( Build.VERSION.SDK_INT>=25 ) {
+                if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.N_MR1 ) {
                     IntentFilter usbFilter = new IntentFilter("android.hardware.usb.action.USB_STATE");
                     registerReceiver( usbReceiver, usbFilter );
                 }
@@ -937,8 +932,8 @@ public class HomeLauncherActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        boolean hide = !isWhitelistEmpty;
-        menu.findItem(R.id.action_preferences).setVisible( hide );
+        boolean visible = !isWhitelistEmpty;
+        menu.findItem(R.id.action_preferences).setVisible( visible );
 
         return true;
     }
