@@ -32,6 +32,8 @@ import android.widget.Toast;
 import b.b.c.b_2;
 import b.b.c.g;
 
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.honeywell.applock.activity.AdminSettingActivity;
 import com.honeywell.applock.activity.HomeLauncherActivity;
 import com.honeywell.applock.activity.LoginActivity;
@@ -73,7 +75,7 @@ public class LauncherAppication extends Application {
     private int countdown = 10;
     private BroadcastReceiver batteryReceiver;
     private String crashFilePath;
-    private AppLockManager appSettings = null;
+    private AppLockManager appLockManager = null;
     private String language = "";
 
     public static Handler mainHandler = new Handler(Looper.getMainLooper()) {
@@ -120,9 +122,9 @@ public class LauncherAppication extends Application {
     public static boolean isInitCompleted(){
         return initCompleted;
     }
-    private void initScannerInfo(b_2 barcodeReader) {
+    private void initScannerInfo(b_2 barcodeManager) {
         try {
-            List<g> infos = barcodeReader.f();
+            List<g> infos = barcodeManager.f();
             AppLockManager.logDebug(TAG, "barcodeReaderInfos list size : " + infos.size());
             for (g info : infos) {
                 // Only entries whose first value is "dcs.scanner.imager" configure the scanner.
@@ -133,12 +135,12 @@ public class LauncherAppication extends Application {
                 }
             }
         } catch (RuntimeException e) {
-            barcodeReader.a();
+            barcodeManager.a();
             AppLockManager.logError(TAG, "initScannerInfo occur error. exception:" + e);
         }
     }
 
-    private void dispatchUncaughtException(com.github.anrwatchdog.ANRError e){
+    private void dispatchUncaughtException(ANRError e){
         // The handler receives whatever thread this callback runs on, not necessarily the thread
         // that failed.
         crashHandler.uncaughtException(Thread.currentThread(), e);
@@ -346,27 +348,27 @@ public class LauncherAppication extends Application {
      * it.
      */
     private void configureScanner(String scannerId) {
-        AppLockManager securitySettings = new AppLockManager(this);
+        AppLockManager appLockManager = new AppLockManager(this);
         AppLockManager.logDebug(TAG, "scannerId : " + scannerId);
         if ("N431X".equals(scannerId)) {
-            securitySettings.setOneDimensional(true);
+            appLockManager.setOneDimensional(true);
         } else if ("DB2D".equals(scannerId) || "6603".equals(scannerId)){
-            securitySettings.setOneDimensional(false);
+            appLockManager.setOneDimensional(false);
         } else if ("N670X".equals(scannerId)) {
-            securitySettings.setOneDimensional(false);
+            appLockManager.setOneDimensional(false);
         } else {
-            securitySettings.setOneDimensional(false);
+            appLockManager.setOneDimensional(false);
         }
     }
 
     private void acquireBrightWakeLock(){
         final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock mBrightWakeLock = powerManager.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK |
+        PowerManager.WakeLock brightWakeLock = powerManager.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP), "bright");
         // Releasing right after acquiring wakes the screen through ACQUIRE_CAUSES_WAKEUP without
         // keeping it on.
-        mBrightWakeLock.acquire();
-        mBrightWakeLock.release();
+        brightWakeLock.acquire();
+        brightWakeLock.release();
     }
 
     private void collectDeviceInfo() {
@@ -419,7 +421,6 @@ public class LauncherAppication extends Application {
 
     @TargetApi(23)
     private String getSdCardPath() {
-        AppLockManager securitySettings = new AppLockManager(this);
         String sdPath = null;
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             if ((new File("/storage/sdcard1")).exists()) {
@@ -531,7 +532,7 @@ public class LauncherAppication extends Application {
         // changes.
         if(!language.equals(newLang)){
             language = newLang;
-            appSettings.updateAppNames();
+            appLockManager.updateAppNames();
         }
     }
 
@@ -544,12 +545,12 @@ public class LauncherAppication extends Application {
         LauncherAppication.appContext = getApplicationContext();
         // The DP flag is set by whether the version string contains "_dp_".
         isDpVersion = AppLockManager.getAppVersionName(getAppContext()).contains("_dp_");
-        appSettings = new AppLockManager(LauncherAppication.appContext);
+        appLockManager = new AppLockManager(LauncherAppication.appContext);
         // The previous handler must be read before it is replaced, or crashHandler could never
         // delegate to it.
         defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-        com.github.anrwatchdog.ANRWatchDog watchdog = new com.github.anrwatchdog.ANRWatchDog(5000);
+        ANRWatchDog watchdog = new ANRWatchDog(5000);
         watchdog.setIgnoreDebugger(true);
         // Errors reported through this callback go to the same crash handler, so they also lead to
         // a restart.
@@ -579,10 +580,10 @@ public class LauncherAppication extends Application {
                     // A brightness of exactly 30 is taken to mean the screen was already dimmed,
                     // so it is not stored as the value to restore.
                     if((getScreenBrightness(appContext)) != (30)) {
-                        appSettings.setScreenBright(getScreenBrightness(appContext));
-                        appSettings.setScreenBrightMode(getScreenBrightnessMode());
+                        appLockManager.setScreenBright(getScreenBrightness(appContext));
+                        appLockManager.setScreenBrightMode(getScreenBrightnessMode());
                     }
-                    appSettings.setBatteryStatus(bPresent);
+                    appLockManager.setBatteryStatus(bPresent);
                     resetAutoOffTimer();
                     acquireBrightWakeLock();
                     setScreenBrightness(appContext, 30);
@@ -593,9 +594,9 @@ public class LauncherAppication extends Application {
                     // The saved value is restored only after the first boot, and only while the
                     // brightness still sits at the dimmed 30.
                     if((bFirstBoot == false) && (getScreenBrightness(appContext) == 30)) {
-                        setScreenBrightness(appContext, appSettings.getScreenBright());
+                        setScreenBrightness(appContext, appLockManager.getScreenBright());
                     }
-                    appSettings.setBatteryStatus(bPresent);
+                    appLockManager.setBatteryStatus(bPresent);
                 }
             }
         }
@@ -620,28 +621,28 @@ public class LauncherAppication extends Application {
                     }
                     // Repeated broadcasts with an unchanged state return here, so the saved
                     // brightness is not overwritten with the dimmed value of 30.
-                    if(bPresent == appSettings.isBatteryStatus()) {
+                    if(bPresent == appLockManager.isBatteryStatus()) {
                         return;
                     }
                     if(bPresent) {
 		                // Hiding the overlay also cancels the countdown, so the screen is not put
 		                // to sleep after the state has been restored.
 		                hideAlertView();
-                        setScreenBrightness(appContext, appSettings.getScreenBright());
-                        setScreenBrightnessMode(appContext, appSettings.getScreenBrightMode());
+                        setScreenBrightness(appContext, appLockManager.getScreenBright());
+                        setScreenBrightnessMode(appContext, appLockManager.getScreenBrightMode());
                     }else {
                         // The current brightness and mode must be saved before brightness is
                         // forced to 30; reversing the order would store 30 as the value to
                         // restore.
-                        appSettings.setScreenBright(getScreenBrightness(appContext));
-                        appSettings.setScreenBrightMode(getScreenBrightnessMode());
+                        appLockManager.setScreenBright(getScreenBrightness(appContext));
+                        appLockManager.setScreenBrightMode(getScreenBrightnessMode());
                         resetAutoOffTimer();
                         acquireBrightWakeLock();
                         setScreenBrightness(appContext, 30);                    
                     }
-                    appSettings.setBatteryStatus(bPresent);
+                    appLockManager.setBatteryStatus(bPresent);
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                    if(false == appSettings.isBatteryStatus()) {
+                    if(false == appLockManager.isBatteryStatus()) {
                        resetAutoOffTimer();
                     }
                 }
