@@ -67,8 +67,8 @@ public class AppLockManager {
     public static String storageDir = null;
     static {
     	try{
-	       AppLockSetup df = new AppLockSetup();
-	       String dir = df.getStorageDir();
+	       AppLockSetup setup = new AppLockSetup();
+	       String dir = setup.getStorageDir();
 	       if(dir != null){
 	       	    storageDir = dir;
 	       }else{
@@ -169,13 +169,13 @@ public class AppLockManager {
     	return false;
     }
 	
-	public synchronized void save3rdLaunchers(boolean bsave){
- 		SharedPreferences sharePrerences = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
-    	SharedPreferences.Editor editor = sharePrerences.edit();
+	public synchronized void save3rdLaunchers(boolean save){
+ 		SharedPreferences prefs = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = prefs.edit();
     	// copy, the set returned by SharedPreferences must not be modified
-    	Set<String> set = new HashSet<String>(sharePrerences.getStringSet("launchers", new HashSet<String>()));
+    	Set<String> set = new HashSet<String>(prefs.getStringSet("launchers", new HashSet<String>()));
     	
-    	if(bsave){
+    	if(save){
 	        Intent intent = new Intent();
 	        intent.setAction(Intent.ACTION_MAIN);
 	        intent.addCategory(Intent.CATEGORY_HOME);
@@ -190,8 +190,8 @@ public class AppLockManager {
 	        		}else{
 	        			// record 3rd pty launchers so that we can enable/disable them
 	        			logDebug(TAG, "3rd launcher packageName:"+ri.activityInfo.packageName+" activityName:"+ri.activityInfo.name);
-	        			ComponentName mcompName = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
-	        			set.add(mcompName.getPackageName() + "/" + mcompName.getClassName());
+	        			ComponentName componentName = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+	        			set.add(componentName.getPackageName() + "/" + componentName.getClassName());
 	        		}
 	        	}
 	        }
@@ -211,17 +211,17 @@ public class AppLockManager {
     }
     
     public synchronized void enableAll3rdLaunchers(boolean enable){
-	    SharedPreferences sharePrerences = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
-	    Set<String> set = sharePrerences.getStringSet("launchers", new HashSet<String>());
+	    SharedPreferences prefs = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
+	    Set<String> set = prefs.getStringSet("launchers", new HashSet<String>());
 	    logDebug(TAG, "<enableAll3rdLaunchers> start ,set size = "+set.size()+","+(enable? " enabled": " disabled"));
 	    Iterator<String> it = set.iterator();
 	    while (it.hasNext()) {
 	        String launcher = it.next();
 	        String packagename = launcher.split("/")[0];
 	        String classname = launcher.split("/")[1];
-	        ComponentName mcompName = new ComponentName(packagename, classname);
-	        setComponentStatus(mcompName, enable);
-	        logDebug(TAG, mcompName.toString()+(enable? " enabled": " disabled"));
+	        ComponentName componentName = new ComponentName(packagename, classname);
+	        setComponentStatus(componentName, enable);
+	        logDebug(TAG, componentName.toString()+(enable? " enabled": " disabled"));
 	    }
 	}
 	
@@ -232,46 +232,46 @@ public class AppLockManager {
 		
 	    List<AppDataBean> whiteList= AppDatabase.getInstance(context).getWhitelistAppsForUser(user);
 	    logDebug(TAG, "enable3rdLauncherByWhiteList username = "+user);
-	    SharedPreferences sharePrerences = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
-	    Set<String> set = sharePrerences.getStringSet("launchers", new HashSet<String>());
+	    SharedPreferences prefs = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
+	    Set<String> set = prefs.getStringSet("launchers", new HashSet<String>());
 		Iterator<String> it = set.iterator();
 	    while (it.hasNext()) {
 	        String launcher = it.next();
 	        String packagename = launcher.split("/")[0];
 	        String classname = launcher.split("/")[1];
 	        boolean needEnable = false;
-	        ComponentName mcompName = new ComponentName(packagename, classname);
+	        ComponentName componentName = new ComponentName(packagename, classname);
 			for (AppDataBean app : whiteList) {
 					if(app.getPackageName().equals(packagename)){
 						needEnable = true;
 						break;
 					}
 				}
-			setComponentStatus(mcompName, needEnable);
-			logDebug(TAG, mcompName.toString()+(needEnable? " is in white list, enable it."
+			setComponentStatus(componentName, needEnable);
+			logDebug(TAG, componentName.toString()+(needEnable? " is in white list, enable it."
                     : " is not in white list, disable it."));
 		}
 	}
 
 	public synchronized void enable3rdLaunchers(List<AppDataBean> whiteList){
 	    logDebug(TAG, "enable3rdLauncherByWhiteList start");
-	    SharedPreferences sharePrerences = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
-	    Set<String> set = sharePrerences.getStringSet("launchers", new HashSet<String>());
+	    SharedPreferences prefs = context.getSharedPreferences("LOGIN_STATUS", Context.MODE_PRIVATE);
+	    Set<String> set = prefs.getStringSet("launchers", new HashSet<String>());
 	    Iterator<String> it = set.iterator();
 	    while (it.hasNext()) {
 	        String launcher = it.next();
 	        String packagename = launcher.split("/")[0];
 	        String classname = launcher.split("/")[1];
 	        boolean needEnable = false;
-	        ComponentName mcompName = new ComponentName(packagename, classname);
+	        ComponentName componentName = new ComponentName(packagename, classname);
 			for (AppDataBean app : whiteList) {
 					if(app.getPackageName().equals(packagename)){
 						needEnable = true;
 						break;
 					}
 			}
-			setComponentStatus(mcompName, needEnable);
-			logDebug(TAG, mcompName.toString()+(needEnable? " is in white list, enable it."
+			setComponentStatus(componentName, needEnable);
+			logDebug(TAG, componentName.toString()+(needEnable? " is in white list, enable it."
                     : " is not in white list, disable it."));
 	    }
 	}
@@ -324,7 +324,7 @@ public class AppLockManager {
             fos = new FileOutputStream(f);
             if (qrcode.compress(Bitmap.CompressFormat.PNG, 90,
                     fos)) {
-            	scanFile2(f.getAbsolutePath());
+            	scanFile(f.getAbsolutePath());
             	ToastUtil.show(context.getString(R.string.qr_stored,  storageDir.replace("storage/emulated/0", context.getString(R.string.internal_storage)).replace("storage/IPSM","IPSM")));
                 fos.flush();
                 fos.close();
@@ -345,7 +345,7 @@ public class AppLockManager {
 
     }
 
-	public void scanFile2(String name) {
+	public void scanFile(String name) {
 		String extension = null;
 		try {
 			extension = name.substring(name.lastIndexOf('.') + 1);
@@ -373,7 +373,7 @@ public class AppLockManager {
        }
        File file = new File(path);
        if (file.isFile() && file.length() > 0) {
-           scanFile2(file.getAbsolutePath());
+           scanFile(file.getAbsolutePath());
        }
    }
 
@@ -397,8 +397,8 @@ public class AppLockManager {
    }
 
    public int getScreenBright(){
-   	   SharedPreferences sharePrerences = context.getSharedPreferences("DEPPON_SETTINGS", Context.MODE_PRIVATE);
-   	   return sharePrerences.getInt("screen_bright", 100);
+   	   SharedPreferences prefs = context.getSharedPreferences("DEPPON_SETTINGS", Context.MODE_PRIVATE);
+   	   return prefs.getInt("screen_bright", 100);
    }
    
    public void setScreenBright(int light){
@@ -436,10 +436,10 @@ public class AppLockManager {
 	   return context.getSharedPreferences("SCANNERTYPE", Context.MODE_PRIVATE).getBoolean("IS_ONE_DIMENSIONAL", false);
    }
    
-   public void setOneDimensional(boolean IsOneDimensional){
+   public void setOneDimensional(boolean oneDimensional){
 	   SharedPreferences prefs=context.getSharedPreferences("SCANNERTYPE", Context.MODE_PRIVATE);
 	   SharedPreferences.Editor edit=prefs.edit();
-	   edit.putBoolean("IS_ONE_DIMENSIONAL", IsOneDimensional);
+	   edit.putBoolean("IS_ONE_DIMENSIONAL", oneDimensional);
 	   edit.commit();
    }
    /**
@@ -569,8 +569,8 @@ public class AppLockManager {
    
    public void setupDefaultUser() {
        String username = context.getString(R.string.defaultusername);
-       AppLockSetup df = new AppLockSetup();
-       String password = df.getDefaultUserPassword(context);
+       AppLockSetup setup = new AppLockSetup();
+       String password = setup.getDefaultUserPassword(context);
       
        int uid = appDao.getUserId(username);
        if (uid != 0) {
@@ -593,8 +593,7 @@ public class AppLockManager {
            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
            Method getMobileDataEnabledMethod = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
            getMobileDataEnabledMethod.setAccessible(true);
-           boolean result = (boolean) getMobileDataEnabledMethod.invoke(connectivityManager);
-           return result;
+           return (boolean) getMobileDataEnabledMethod.invoke(connectivityManager);
        } catch (Exception e) {
             logError(TAG,e.getMessage());
        }
@@ -816,10 +815,10 @@ public class AppLockManager {
 	        }
        	}
 		SharedPreferences prefs = context.getSharedPreferences("FILE_RECORD", Context.MODE_PRIVATE);  
-		boolean json_full_updated = prefs.getBoolean("fullJsonUpdated", true);
-		String last_digest = prefs.getString("DIGEST_LOCKAPPJSON", "");
-		String cur_digest = digestFile(applockJson);
-		if(cur_digest.equals(last_digest) && json_full_updated){
+		boolean jsonFullUpdated = prefs.getBoolean("fullJsonUpdated", true);
+		String lastDigest = prefs.getString("DIGEST_LOCKAPPJSON", "");
+		String curDigest = digestFile(applockJson);
+		if(curDigest.equals(lastDigest) && jsonFullUpdated){
 			logDebug(TAG,applockJson.getAbsolutePath()+" already sync with applock db, and have been fullUpdated.");
 			return false;
 		}
@@ -897,8 +896,8 @@ public class AppLockManager {
         String jsonStr = JSON.toJSONString(userFromJsonFiles);
         logDebug(TAG, jsonStr);
 
-        AppLockSetup df = new AppLockSetup();
-        String encrptedStr = df.encryptText(jsonStr);
+        AppLockSetup setup = new AppLockSetup();
+        String encryptedStr = setup.encryptText(jsonStr);
 
         if(showtoast){
             FileWriter fileWriter = null;
@@ -911,7 +910,7 @@ public class AppLockManager {
                 File applockJson = new File(file,"AppLock.json");
 
                 fileWriter = new FileWriter(applockJson);
-                fileWriter.write(encrptedStr);
+                fileWriter.write(encryptedStr);
                 if(!DeviceCapability.isAndroid11() && !DeviceCapability.isAndroid12()) {
                     scanMediaFile(applockJson.getAbsolutePath());
                 }
@@ -930,7 +929,7 @@ public class AppLockManager {
             }
         }
 
-        return encrptedStr;
+        return encryptedStr;
     }
    
    private String digestFile(File file) {
@@ -950,7 +949,7 @@ public class AppLockManager {
 			while ((len = fis.read(buffer)) != -1) {// 读取文件到buffer args为(存储的数组，偏移量，长度)
 				digester.update(buffer, 0, len);
 			}
-			digest = new String(new BigInteger(1, digester.digest()).toString(16));
+			digest = new BigInteger(1, digester.digest()).toString(16);
 		} catch (Exception ex) {
             logError(TAG, ex.getMessage());
 		} finally {
@@ -965,8 +964,8 @@ public class AppLockManager {
    
    
    public boolean applyJsonStr(String content) throws Exception {
-	   AppLockSetup df = new AppLockSetup();
-       String jsonStr = df.decryptText(content);
+	   AppLockSetup setup = new AppLockSetup();
+       String jsonStr = setup.decryptText(content);
        if(jsonStr == null){
        	    Log.e(TAG,"applyDataFromJsonStr, decryptContent failed.");
        		return false;
@@ -980,20 +979,20 @@ public class AppLockManager {
        
        List<UserConfigurationInfo> userFromJsonFiles = new ArrayList<UserConfigurationInfo>();
        try {
-	       JSONArray  szArryObj1 = JSON.parseArray(jsonStr);
-	       for(JSONObject  szObj1 : (Iterable<JSONObject>) (Iterable) szArryObj1)
+	       JSONArray  userArray = JSON.parseArray(jsonStr);
+	       for(JSONObject  userObj : (Iterable<JSONObject>) (Iterable) userArray)
 	       {       	        
-	            String username = szObj1.getString("userName");
+	            String username = userObj.getString("userName");
 	            if(username.equals("admin")){
-	            	appDao.updateUserPassword("admin",szObj1.getString("password"));
+	            	appDao.updateUserPassword("admin",userObj.getString("password"));
 	            	try {
-		                Boolean forceLogoutEnable = szObj1.getBoolean("logoutVerify");
-		                Boolean mtpEnabled = szObj1.getBoolean("mtpEnable");
-		                String strAutoUser = szObj1.getString("autoLoginUser");
-		                AdminSettings.setLogoutVerifyEnabled(context,forceLogoutEnable);
+		                Boolean logoutVerify = userObj.getBoolean("logoutVerify");
+		                Boolean mtpEnabled = userObj.getBoolean("mtpEnable");
+		                String autoLoginUser = userObj.getString("autoLoginUser");
+		                AdminSettings.setLogoutVerifyEnabled(context,logoutVerify);
 		                AdminSettings.setMtpEnabled(context,mtpEnabled);
-						AdminSettings.setAutoLoginUser(context, strAutoUser);
-		                logDebug(TAG, "import json admin password updated. mtp = " + mtpEnabled + ",logout = " +forceLogoutEnable);
+						AdminSettings.setAutoLoginUser(context, autoLoginUser);
+		                logDebug(TAG, "import json admin password updated. mtp = " + mtpEnabled + ",logout = " +logoutVerify);
 		            } catch (Exception ex) {
 		                logError(TAG, ex.getMessage());
 		                throw new Exception("Parse configuration file error.");
@@ -1002,54 +1001,54 @@ public class AppLockManager {
 	            }
 	            UserConfigurationInfo userInfo = new UserConfigurationInfo();
 
-	            List<AppDataBean> DBWhiteList = new ArrayList<AppDataBean>();
-	            List<AppDataBean> AutoList = new ArrayList<AppDataBean>();
-	            List<SettingsBean> SettingsList = new ArrayList<SettingsBean>();
+	            List<AppDataBean> dbWhiteList = new ArrayList<AppDataBean>();
+	            List<AppDataBean> autoList = new ArrayList<AppDataBean>();
+	            List<SettingsBean> settingsList = new ArrayList<SettingsBean>();
 	            
-	            JSONArray   szArryObj2 = szObj1.getJSONArray("dBWhiteList");
-	            JSONArray   szArryObj22 = szObj1.getJSONArray("autoList");
-	            JSONArray szArryObj3 = szObj1.getJSONArray("settingsList");
-	            for(JSONObject  szObj2 : (Iterable<JSONObject>) (Iterable) szArryObj2){
+	            JSONArray   whitelistArray = userObj.getJSONArray("dBWhiteList");
+	            JSONArray   autoListArray = userObj.getJSONArray("autoList");
+	            JSONArray settingsArray = userObj.getJSONArray("settingsList");
+	            for(JSONObject  whitelistObj : (Iterable<JSONObject>) (Iterable) whitelistArray){
 	            	AppDataBean app = new AppDataBean();
 	            
-	            	String appName = szObj2.getString("packageName");
-	            	app.setPackageName(appName);
+	            	String packageName = whitelistObj.getString("packageName");
+	            	app.setPackageName(packageName);
 
-					String className = szObj2.getString("className");
+					String className = whitelistObj.getString("className");
 					app.setClassName(className);
 
-	                DBWhiteList.add(app);
+	                dbWhiteList.add(app);
                 	
 
 	            }
 	            
-	            for(JSONObject  szObj22 : (Iterable<JSONObject>) (Iterable) szArryObj22){
+	            for(JSONObject  autoListObj : (Iterable<JSONObject>) (Iterable) autoListArray){
 	            	AppDataBean app = new AppDataBean();
 	            
-	            	String appName = szObj22.getString("packageName");
-	            	app.setPackageName(appName);
+	            	String packageName = autoListObj.getString("packageName");
+	            	app.setPackageName(packageName);
 
-					String className = szObj22.getString("className");
+					String className = autoListObj.getString("className");
 					app.setClassName(className);
 
-	                AutoList.add(app);
+	                autoList.add(app);
 	            }
 	            
-	            for(JSONObject  szObj3 : (Iterable<JSONObject>) (Iterable) szArryObj3){
+	            for(JSONObject  settingObj : (Iterable<JSONObject>) (Iterable) settingsArray){
 	            	SettingsBean setInfo = new SettingsBean();
-	            	String setName = szObj3.getString("name");
+	            	String setName = settingObj.getString("name");
 	                setInfo.setName(setName);
 
-	                SettingsList.add(setInfo);
+	                settingsList.add(setInfo);
 	            }
 
-	            String password = szObj1.getString("password");
+	            String password = userObj.getString("password");
 	           
 	            userInfo.setUserName(username);
 	            userInfo.setPassword(password);
-	            userInfo.setDBWhiteList(DBWhiteList);
-	            userInfo.setAutoList(AutoList);
-	            userInfo.setSettingsList(SettingsList);
+	            userInfo.setDBWhiteList(dbWhiteList);
+	            userInfo.setAutoList(autoList);
+	            userInfo.setSettingsList(settingsList);
 
 	            userFromJsonFiles.add(userInfo); 
 	       }  
@@ -1155,11 +1154,11 @@ public class AppLockManager {
 		}
 		SharedPreferences prefs = context.getSharedPreferences("FILE_RECORD",
 				Context.MODE_PRIVATE);
-		boolean json_full_updated = prefs
+		boolean jsonFullUpdated = prefs
 				.getBoolean("fullJsonUpdated", true);
-		String last_digest = prefs.getString("DIGEST_LOCKAPPJSON", "");
-		String cur_digest = digestFile(applockJson);
-		if (cur_digest.equals(last_digest) && json_full_updated) {
+		String lastDigest = prefs.getString("DIGEST_LOCKAPPJSON", "");
+		String curDigest = digestFile(applockJson);
+		if (curDigest.equals(lastDigest) && jsonFullUpdated) {
 			logDebug(TAG, applockJson.getAbsolutePath()
 					+ " already sync with applock db, and have been fullUpdated.");
 			return false;
@@ -1204,8 +1203,8 @@ public class AppLockManager {
  
     public boolean updateUserInfoFromJsonStr(String content,String packagename, String classname, int appid)
 			throws Exception {
-		AppLockSetup df = new AppLockSetup();
-		String jsonStr = df.decryptText(content);
+		AppLockSetup setup = new AppLockSetup();
+		String jsonStr = setup.decryptText(content);
 		if (jsonStr == null) {
 			Log.e(TAG,
 					"updateallUserInfoWithInstalledAPkFromJsonStr, decryptContent failed.");
@@ -1217,48 +1216,48 @@ public class AppLockManager {
 
 		List<UserConfigurationInfo> userFromJsonFiles = new ArrayList<UserConfigurationInfo>();
 		try {
-			JSONArray szArryObj1 = JSON.parseArray(jsonStr);
-			for (JSONObject szObj1 : (Iterable<JSONObject>) (Iterable) szArryObj1)
+			JSONArray userArray = JSON.parseArray(jsonStr);
+			for (JSONObject userObj : (Iterable<JSONObject>) (Iterable) userArray)
 			{
-				String username = szObj1.getString("userName");
+				String username = userObj.getString("userName");
 				if (username.equals("admin")) {
 					continue;
 				}
 				UserConfigurationInfo userInfo = new UserConfigurationInfo();
 
-				List<AppDataBean> DBWhiteList = new ArrayList<AppDataBean>();
-				List<AppDataBean> AutoList = new ArrayList<AppDataBean>();
+				List<AppDataBean> dbWhiteList = new ArrayList<AppDataBean>();
+				List<AppDataBean> autoList = new ArrayList<AppDataBean>();
 
-				JSONArray szArryObj2 = szObj1.getJSONArray("dBWhiteList");
-				JSONArray szArryObj22 = szObj1.getJSONArray("autoList");
-				for (JSONObject szObj2 : (Iterable<JSONObject>) (Iterable) szArryObj2) {
+				JSONArray whitelistArray = userObj.getJSONArray("dBWhiteList");
+				JSONArray autoListArray = userObj.getJSONArray("autoList");
+				for (JSONObject whitelistObj : (Iterable<JSONObject>) (Iterable) whitelistArray) {
 					AppDataBean app = new AppDataBean();
 
-					String appName = szObj2.getString("packageName");
-					app.setPackageName(appName);
+					String packageName = whitelistObj.getString("packageName");
+					app.setPackageName(packageName);
 
-					String className = szObj2.getString("className");
+					String className = whitelistObj.getString("className");
 					app.setClassName(className);
 
-					DBWhiteList.add(app);
+					dbWhiteList.add(app);
 
 				}
 
-				for (JSONObject szObj22 : (Iterable<JSONObject>) (Iterable) szArryObj22) {
+				for (JSONObject autoListObj : (Iterable<JSONObject>) (Iterable) autoListArray) {
 					AppDataBean app = new AppDataBean();
 
-					String appName = szObj22.getString("packageName");
-					app.setPackageName(appName);
+					String packageName = autoListObj.getString("packageName");
+					app.setPackageName(packageName);
 
-					String className = szObj22.getString("className");
+					String className = autoListObj.getString("className");
 					app.setClassName(className);
 
-					AutoList.add(app);
+					autoList.add(app);
 				}
 
 				userInfo.setUserName(username);
-				userInfo.setDBWhiteList(DBWhiteList);
-				userInfo.setAutoList(AutoList);
+				userInfo.setDBWhiteList(dbWhiteList);
+				userInfo.setAutoList(autoList);
 
 				userFromJsonFiles.add(userInfo);
 			}
@@ -1334,13 +1333,13 @@ public class AppLockManager {
  	try{
 	    fis = context.openFileInput("about.txt");
 	    byte[] buf = new byte[1024];
-	    ByteArrayOutputStream sbt = new ByteArrayOutputStream();
+	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    int count = 0;
 	    while((count =fis.read(buf))!= -1){
-            sbt.write(buf, 0, count);
+            out.write(buf, 0, count);
 	    }
 	    fis.close();
-	    return sbt.toString();
+	    return out.toString();
 	}catch(Exception ex){
         logError(TAG,ex.getMessage());
         return "";
