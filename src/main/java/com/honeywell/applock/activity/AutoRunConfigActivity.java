@@ -30,9 +30,9 @@ public class AutoRunConfigActivity extends BaseActivity {
 
 	private GridView gridView;
 
-	private AppLockManager helper;
+	private AppLockManager appLockManager;
 
-	private AppDatabase configManager;
+	private AppDatabase appDatabase;
 
 	private List<AppDataBean> autoRunApps;
 
@@ -62,7 +62,7 @@ public class AutoRunConfigActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		helper = new AppLockManager(this);
+		appLockManager = new AppLockManager(this);
 
 
 		gridView = (GridView) findViewById(R.id.auto_grid);
@@ -76,17 +76,16 @@ public class AutoRunConfigActivity extends BaseActivity {
 
 		Button continueButton = (Button) findViewById(R.id.auto_finish);
 
-		configManager = AppDatabase.getInstance(this);
+		appDatabase = AppDatabase.getInstance(this);
 		
-		Intent i = getIntent();
-		userName = i.getStringExtra("NAME");
+		userName = getIntent().getStringExtra("NAME");
 		
 		// Both database lookups are keyed by the NAME extra, so this screen must be started with
 		// it.
-		List<AppDataBean> allWhitelist = configManager.getWhitelistAppsForUser(userName);
+		List<AppDataBean> allWhitelist = appDatabase.getWhitelistAppsForUser(userName);
 
 
-		allWhitelist = helper.sortUserAppsFirst(allWhitelist);
+		allWhitelist = appLockManager.sortUserAppsFirst(allWhitelist);
 		
 
 		// The camera app cannot be configured for auto run
@@ -116,11 +115,11 @@ public class AutoRunConfigActivity extends BaseActivity {
 		}
 
 		// Drop auto run entries whose app is no longer whitelisted
-		autoRunApps = configManager.getAutorunAppsForUser(userName);
+		autoRunApps = appDatabase.getAutorunAppsForUser(userName);
 		// A CopyOnWriteArrayList iterates over a snapshot, so entries can be removed inside the
 		// for-each below without a ConcurrentModificationException.
 		CopyOnWriteArrayList<AppDataBean> autoRunList = new CopyOnWriteArrayList<>(autoRunApps);
-		int userId = configManager.getUserId(userName);
+		int userId = appDatabase.getUserId(userName);
 		for(AppDataBean autoRunItem : autoRunList) {
 			boolean inWhitelist = false;
 			for(AppDataBean whitelistApp : allWhitelist) {
@@ -133,7 +132,7 @@ public class AutoRunConfigActivity extends BaseActivity {
 			if(!inWhitelist) {
 				autoRunList.remove(autoRunItem);
 
-				configManager.deleteAutorunEntry(autoRunItem.getAppId(), userId);
+				appDatabase.deleteAutorunEntry(autoRunItem.getAppId(), userId);
 				
 				AppLockManager.logDebug(TAG, "Auto run app have been removed from white list, remove from autorun list too, pkgName = "
 						+ autoRunItem.getPackageName() + ", className = " + autoRunItem.getClassName());
@@ -149,7 +148,7 @@ public class AutoRunConfigActivity extends BaseActivity {
 
 
 			// With nothing whitelisted, no auto run entry may stay stored for this user.
-			configManager.deleteAutorunForUser(userName);
+			appDatabase.deleteAutorunForUser(userName);
 
 			continueButton.setVisibility(View.GONE);
 
@@ -168,8 +167,8 @@ public class AutoRunConfigActivity extends BaseActivity {
 
 			// All checked flags are cleared before binding, so the adapter starts from the saved
 			// auto run list rather than from stale state.
-			for (int i1 = 0; i1 < allWhitelist.size(); i1++) {
-				allWhitelist.get(i1).setChecked(false);
+			for (int index = 0; index < allWhitelist.size(); index++) {
+				allWhitelist.get(index).setChecked(false);
 			}
 			
 			AutoSelectAdapter adapter = new AutoSelectAdapter(
@@ -206,14 +205,14 @@ public class AutoRunConfigActivity extends BaseActivity {
 		if (autoRunApps != null) {
 			// The stored set is replaced, not merged: old rows are deleted, then every entry in
 			// autoRunApps is inserted.
-			configManager.deleteAutorunForUser(userName);
-			int userId = configManager.getUserId(userName);
+			appDatabase.deleteAutorunForUser(userName);
+			int userId = appDatabase.getUserId(userName);
 
 			for (int i = 0; i < autoRunApps.size(); i++) {
-				int apId = configManager.getAppIdByPackageAndClass(
+				int appId = appDatabase.getAppIdByPackageAndClass(
 						autoRunApps.get(i).getPackageName(),
 						autoRunApps.get(i).getClassName());
-				configManager.insertUserAutorun(userId, apId);
+				appDatabase.insertUserAutorun(userId, appId);
 			}
 
 		}

@@ -29,8 +29,8 @@ public class AutoStartActivity extends Activity {
 	private boolean isAutoRunBlocked(String userName) {
 		boolean isAutoRunBlocked = false;
 
-		AppDatabase manager = AppDatabase.getInstance(this);
-		if (!manager.hasUser(userName)) {
+		AppDatabase appDatabase = AppDatabase.getInstance(this);
+		if (!appDatabase.hasUser(userName)) {
 			isAutoRunBlocked = true;
 		} else {
 			SharedPreferences sp = getSharedPreferences(
@@ -60,17 +60,17 @@ public class AutoStartActivity extends Activity {
 		SharedPreferences sp = getSharedPreferences(
 				"LOGIN_STATUS",
 				Activity.MODE_PRIVATE);
-		// A missing name becomes the empty string, which isRunBlocked then treats as an unknown
+		// A missing name becomes the empty string, which isAutoRunBlocked then treats as an unknown
 		// user.
 		String userName = sp.getString("NAME", "");
 
-		AppDatabase manager = AppDatabase.getInstance(this);
-		List<AppDataBean> applist = manager.getAutorunAppsForUser(userName);
+		AppDatabase appDatabase = AppDatabase.getInstance(this);
+		List<AppDataBean> appList = appDatabase.getAutorunAppsForUser(userName);
 		
 		ArrayList<Intent> autoBlockingActivityIntents = new ArrayList<>();
 
-		for (int i = 0; i < applist.size(); i++) {
-			AppDataBean app = applist.get(i);
+		for (int i = 0; i < appList.size(); i++) {
+			AppDataBean app = appList.get(i);
 			String className = app.getClassName();
 			String pkgName = app.getPackageName();
 
@@ -83,27 +83,27 @@ public class AutoStartActivity extends Activity {
 				break;
 			}
 			
-			Intent i1 = new Intent();
-			i1.setComponent(new ComponentName(pkgName, className));
+			Intent launchIntent = new Intent();
+			launchIntent.setComponent(new ComponentName(pkgName, className));
 			// NEW_TASK is needed because the launch goes through the application context, not an
 			// activity.
-			i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			autoBlockingActivityIntents.add(i1);
+			autoBlockingActivityIntents.add(launchIntent);
 		}
 		
 		// Launch the apps one second apart
 		int index = 0;
-		for (final Intent i : autoBlockingActivityIntents) {
+		for (final Intent intent : autoBlockingActivityIntents) {
 			// Without the main handler nothing is launched, and index does not advance.
 			if (LauncherAppication.mainHandler != null) {
-				AppLockManager.logDebug(TAG, "auto run app, intent:" + i);
+				AppLockManager.logDebug(TAG, "auto run app, intent:" + intent);
 				
 				LauncherAppication.mainHandler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						getApplicationContext().startActivity(i);
+						getApplicationContext().startActivity(intent);
 					}
 					
 				}, 1000 * index);

@@ -1,6 +1,5 @@
 package com.honeywell.applock.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +28,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
 	private Button confirmButton = null;
 
-	private AppDatabase accountManager;
+	private AppDatabase appDatabase;
 
 	private String userName;
 
@@ -49,11 +48,9 @@ public class ChangePasswordActivity extends BaseActivity {
 		repeatPasswordEdit = (EditText) findViewById(R.id.repeatPasswordEdit);
 
 		confirmButton = (Button) findViewById(R.id.loginBtn);
-		Intent i = getIntent();
+		userName = getIntent().getStringExtra("NAME");
 
-		userName = i.getStringExtra("NAME");
-
-		accountManager = AppDatabase.getInstance(this);
+		appDatabase = AppDatabase.getInstance(this);
 
 		confirmButton.setOnClickListener(view -> onConfirmClicked(view));
 	}
@@ -106,8 +103,8 @@ public class ChangePasswordActivity extends BaseActivity {
 		// The typed old password is compared with the stored form; the new one is saved in the
 		// form produced by convertPassword.
 		if (applockSetup.matchesPassword(oldPassword,
-				accountManager.getUserPassword(userName))) {
-			accountManager.updateUserPassword(userName,
+				appDatabase.getUserPassword(userName))) {
+			appDatabase.updateUserPassword(userName,
 					applockSetup.convertPassword(newPassword));
 			ToastUtil.show(getString(R.string.new_password_accepted));
 			// Only a change of the "admin" account sets the admin-password-changed flag.

@@ -1,6 +1,7 @@
 package com.honeywell.applock.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -54,9 +55,9 @@ public class LoginActivity extends BaseActivity {
 	private String username;
 	private String password;
 
-	private AppLockManager helper;
+	private AppLockManager appLockManager;
 
-	private AppDatabase accountManager;
+	private AppDatabase appDatabase;
 
 	/**
 	 * Failed attempts left before logins are paused for 60 seconds
@@ -92,27 +93,27 @@ public class LoginActivity extends BaseActivity {
 
 	private void setStatusBarExpandDisabled(boolean disabled) {
 		// Only runs on API 19; every other level returns without touching the status bar.
-		if (Build.VERSION.SDK_INT != 19) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 
 		try {
 			// StatusBarManager is hidden API, so it is reached by reflection
-			Object statusbarService = getSystemService("statusbar");
-			Class<?> statusbarManager = Class
+			Object statusBarService = getSystemService("statusbar");
+			Class<?> statusBarManagerClass = Class
 					.forName("android.app.StatusBarManager");
-			if (statusbarService != null) {
-				Method disable = statusbarManager.getMethod("disable",
+			if (statusBarService != null) {
+				Method disable = statusBarManagerClass.getMethod("disable",
 						Integer.TYPE);
-				Field expand_notifications = statusbarManager
+				Field disableExpandField = statusBarManagerClass
 						.getField("DISABLE_EXPAND");
-				Field disable_none = statusbarManager.getField("DISABLE_NONE");
-				int value_expand_notifications = (Integer) expand_notifications
+				Field disableNoneField = statusBarManagerClass.getField("DISABLE_NONE");
+				int disableExpand = (Integer) disableExpandField
 						.get(null);
-				int value_disable_none = (Integer) disable_none.get(null);
+				int disableNone = (Integer) disableNoneField.get(null);
 				// Passing DISABLE_NONE restores normal expansion, which onDestroy relies on.
-				disable.invoke(statusbarService, disabled ?
-						value_expand_notifications : value_disable_none);
+				disable.invoke(statusBarService, disabled ?
+						disableExpand : disableNone);
 			}
 		} catch (NoSuchMethodException | NoSuchFieldException
 				| ClassNotFoundException | IllegalAccessException
@@ -122,7 +123,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void hideKeyboard(View view) {
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		Objects.requireNonNull(inputMethodManager);
 		inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
@@ -144,10 +145,10 @@ public class LoginActivity extends BaseActivity {
 
 		Button loginButton = (Button) findViewById(R.id.login_btn);
 
-		helper = new AppLockManager(this);
-		accountManager = AppDatabase.getInstance(this);
+		appLockManager = new AppLockManager(this);
+		appDatabase = AppDatabase.getInstance(this);
 
-		helper.enableAll3rdLaunchers(false);
+		appLockManager.enableAll3rdLaunchers(false);
 		
 		reloadUsernameSuggestions();
 
@@ -158,9 +159,9 @@ public class LoginActivity extends BaseActivity {
 
 		loginButton.setOnClickListener(view -> onLoginClicked(view));
 
-		helper.disableCameraDoubleTap();
+		appLockManager.disableCameraDoubleTap();
 
-		helper.release();
+		appLockManager.release();
 	}
 
 	@Override
@@ -225,7 +226,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void populateUsernameSuggestions() {
-		List<String> list = accountManager.getUserNames();
+		List<String> list = appDatabase.getUserNames();
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_dropdown_item_1line, list);
 		usernameInput.setAdapter(adapter);
@@ -311,6 +312,6 @@ public class LoginActivity extends BaseActivity {
 	private boolean checkCredentials(String username, String password) {
 		Initializer applockSetup = new AppLockSetup();
 		return applockSetup.matchesPassword(password,
-				accountManager.getUserPassword(username));
+				appDatabase.getUserPassword(username));
 	}
 }

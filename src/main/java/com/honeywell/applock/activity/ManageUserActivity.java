@@ -24,7 +24,7 @@ public class ManageUserActivity extends BaseActivity {
 
 	private List<String> usernames;
 
-	private AppDatabase accountManager;
+	private AppDatabase appDatabase;
 
 	private AccountListAdapter accountAdapter;
 
@@ -41,7 +41,7 @@ public class ManageUserActivity extends BaseActivity {
 
 		TextView emptyView = (TextView) findViewById(R.id.empty_view);
 		accountList.setEmptyView(emptyView);
-		accountManager = AppDatabase.getInstance(this);
+		appDatabase = AppDatabase.getInstance(this);
 		
 		accountAdapter = new AccountListAdapter(this);
 
@@ -79,7 +79,7 @@ public class ManageUserActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Reloaded on every resume so an account added in RegisterActivity appears on return.
-		usernames = accountManager.getUserNames();
+		usernames = appDatabase.getUserNames();
 		accountAdapter.setAccounts(usernames);
 		accountList.setAdapter(accountAdapter);
 	}

@@ -22,13 +22,13 @@ import java.util.regex.Pattern;
  */
 public class RegisterActivity extends BaseActivity {
 
-	private EditText oldPwdEdit;
+	private EditText usernameEdit;
 	
-	private EditText newPwdEdit;
+	private EditText passwordEdit;
 	
 	private EditText confirmPwdEdit;
 	
-	private AppDatabase accountManager;
+	private AppDatabase appDatabase;
 
 	private String username;
 	
@@ -45,15 +45,15 @@ public class RegisterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		oldPwdEdit = (EditText) findViewById(R.id.old_pwd);
-		newPwdEdit = (EditText) findViewById(R.id.new_pwd);
+		usernameEdit = (EditText) findViewById(R.id.old_pwd);
+		passwordEdit = (EditText) findViewById(R.id.new_pwd);
 		confirmPwdEdit = (EditText) findViewById(R.id.comfirm_pwd);
 		Button confirmButton = (Button) findViewById(R.id.confirm_btn);
-		Button reseetButton = (Button) findViewById(R.id.reset_btn);
+		Button resetButton = (Button) findViewById(R.id.reset_btn);
 
-		accountManager = AppDatabase.getInstance(this);
+		appDatabase = AppDatabase.getInstance(this);
 		confirmButton.setOnClickListener(view -> onConfirmClicked(confirmButton, view));
-		reseetButton.setOnClickListener(view -> onResetClicked(view));
+		resetButton.setOnClickListener(view -> onResetClicked(view));
 	}
 
 	private void onConfirmClicked(Button confirmButton, View view) {
@@ -62,8 +62,8 @@ public class RegisterActivity extends BaseActivity {
 		confirmButton.setClickable(false);
 
 		// The first field's text is taken as the username.
-		username = oldPwdEdit.getText().toString();
-		password = newPwdEdit.getText().toString();
+		username = usernameEdit.getText().toString();
+		password = passwordEdit.getText().toString();
 		repeatPassword = confirmPwdEdit.getText().toString();
 		if (!validateUsername()
 				|| !validatePassword()) {
@@ -74,23 +74,23 @@ public class RegisterActivity extends BaseActivity {
 		boolean addSuccess;
 		Initializer applockSetup = new AppLockSetup();
 		// A false result is reported as an existing user; no other cause of failure is told apart.
-		addSuccess = accountManager.insertUser(username,
+		addSuccess = appDatabase.insertUser(username,
 				applockSetup.convertPassword(password));
 
 		int title, message;
-		DialogInterface.OnClickListener lis = null;
+		DialogInterface.OnClickListener listener = null;
 		if (addSuccess) { 
 			title = R.string.title_success;
 			message = R.string.add_account_success;
 			// Only a successful insert leads on to the whitelist; on failure the dialog just
 			// closes.
-			lis = (dialog, which) -> openWhitelistSelect(dialog, which);
+			listener = (dialog, which) -> openWhitelistSelect(dialog, which);
 		} else { 
 			title = R.string.title_failed;
 			message = R.string.user_exists;
 		}
 		DialogUtils.showAlertDialog(
-				RegisterActivity.this, title, message, lis);
+				RegisterActivity.this, title, message, listener);
 		
 		confirmButton.setClickable(true);
 	}
@@ -103,14 +103,13 @@ public class RegisterActivity extends BaseActivity {
 	}
 	
 	private void onResetClicked(View view) {
-		oldPwdEdit.getText().clear();
-		newPwdEdit.getText().clear();
+		usernameEdit.getText().clear();
+		passwordEdit.getText().clear();
 		confirmPwdEdit.getText().clear();
 	}
 	
 	private boolean validateUsername() {
-		String userName = username;
-		if (userName == null || "".equals(userName)) {
+		if (username == null || "".equals(username)) {
 			showWarning(getString(R.string.user_name_null));
 			return false;
 		}
@@ -118,7 +117,7 @@ public class RegisterActivity extends BaseActivity {
 		// "abcd" fails. The '|' inside the brackets is a literal character.
 		String namePattern = "[A-Za-z0-9|\u4E00-\u9FA5]{5,64}$";
 		Pattern pattern = Pattern.compile(namePattern);
-		if (pattern.matcher(userName).matches()) {
+		if (pattern.matcher(username).matches()) {
 			return true;
 		} else {
 			showWarning(getString(R.string.invalid_username_warning));
@@ -127,24 +126,23 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	private boolean validatePassword() {
-		String psd = password;
-		if (psd == null || "".equals(psd)) {
+		if (password == null || "".equals(password)) {
 			showWarning(getString(R.string.password_null));
 			return false;
 		}
-		if (!AdminSettings.isPasswordValid(psd)) {
+		if (!AdminSettings.isPasswordValid(password)) {
 			showWarning(getString(R.string.invalid_password));
 			return false;		
 		}
 		// The repeat must match after the format check, so a badly formed password gets the format
 		// warning first.
-		if (!psd.equals(repeatPassword)) {
+		if (!password.equals(repeatPassword)) {
 			showWarning(getString(R.string.repeat_psd_hint));
 			return false;
 		}
 		
 		// A password equal to the username is refused, as on the change-password screen.
-		if (username.equals(psd)) {
+		if (username.equals(password)) {
 			showWarning(getString(R.string.warn_same_username_psd));
 			return false;
 		}

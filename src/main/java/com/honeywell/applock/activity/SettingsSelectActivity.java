@@ -16,7 +16,6 @@ import com.honeywell.applock.R;
 import com.honeywell.applock.adapter.SettingsAdapter;
 import com.honeywell.applock.bean.SettingsBean;
 import com.honeywell.applock.util.AppDatabase;
-import com.honeywell.applock.util.AppLockManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,8 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SettingsSelectActivity extends BaseActivity {
     private List<SettingsBean> settings;
     private SettingsAdapter adapter;
-    private String settingsName;
-    private AppDatabase appSettings;
+    private String userName;
+    private AppDatabase appDatabase;
     private boolean allSelected = false;
 
     private int countChecked() {
@@ -37,7 +36,7 @@ public class SettingsSelectActivity extends BaseActivity {
     }
 
     private void saveSettings() {
-        appSettings.updateUserSettings(settingsName, settings);
+        appDatabase.updateUserSettings(userName, settings);
     }
 
     @Override
@@ -57,11 +56,10 @@ public class SettingsSelectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settingsName = getIntent().getStringExtra("NAME");
-        appSettings = AppDatabase.getInstance(this);
-        List<SettingsBean> enabledSettings = appSettings.getSettingsForUser(settingsName);
-        settings = appSettings.getAllSettings();
-        new AppLockManager(this);
+        userName = getIntent().getStringExtra("NAME");
+        appDatabase = AppDatabase.getInstance(this);
+        List<SettingsBean> enabledSettings = appDatabase.getSettingsForUser(userName);
+        settings = appDatabase.getAllSettings();
         FeatureChecker featureChecker = FeatureChecker.getInstance(this);
         CopyOnWriteArrayList<SettingsBean> settingList = new CopyOnWriteArrayList<SettingsBean>(settings);
         for (SettingsBean setting : settingList) {// hide entries the device does not support
@@ -120,8 +118,8 @@ public class SettingsSelectActivity extends BaseActivity {
 
     private void toggleSelectAll(MenuItem item) {
         allSelected = !allSelected;
-        for (SettingsBean appData : settings)
-            appData.setChecked(allSelected);
+        for (SettingsBean setting : settings)
+            setting.setChecked(allSelected);
         item.setTitle(getString(allSelected ? R.string.action_select_none : R.string.action_select_all));
         adapter.notifyDataSetChanged();
     }

@@ -38,7 +38,7 @@ public class UserConfigActivity extends BaseActivity {
     private static final String TAG = UserConfigActivity.class.getSimpleName();
     private String userName;
     private PermissionAdapter adapter;
-    private AppDatabase configStore;
+    private AppDatabase appDatabase;
 
     /**
      * Builds the QR code for this configuration. Admin gets "#adminpassword#" plus the password.
@@ -47,8 +47,8 @@ public class UserConfigActivity extends BaseActivity {
      * whitelist A,B, autorun C and no settings this gives "u,p;A|B*C#null".
      */
     private Bitmap buildBarcodeBitmap() {
-        AppLockManager tool = new AppLockManager(this);
-        String password = configStore.findUserPassword(userName);
+        AppLockManager appLockManager = new AppLockManager(this);
+        String password = appDatabase.findUserPassword(userName);
         String content;
         if ("admin".equals(userName)) {
             // Admin
@@ -56,9 +56,9 @@ public class UserConfigActivity extends BaseActivity {
         } else {
             // Normal user
             content = userName + "," + password + ";";
-            List<AppDataBean> apps = configStore.getWhitelistAppsForUser(userName);
-            List<AppDataBean> autoapps = configStore.getAutorunAppsForUser(userName);
-            List<SettingsBean> settings = configStore.getSettingsForUser(userName);
+            List<AppDataBean> apps = appDatabase.getWhitelistAppsForUser(userName);
+            List<AppDataBean> autoApps = appDatabase.getAutorunAppsForUser(userName);
+            List<SettingsBean> settings = appDatabase.getSettingsForUser(userName);
             AppLockManager.logDebug(TAG, "whitelist:" + apps.size());
             // With an empty whitelist the autorun list is not written at all; the result is always
             // "null*null" before the "#".
@@ -72,9 +72,9 @@ public class UserConfigActivity extends BaseActivity {
                 // Drops the trailing "|" after the last whitelist entry.
                 content = content.substring(0, content.length() - 1);
                 content += "*";
-                if (autoapps.size() != 0) {
-                    for (int i = 0; i < autoapps.size(); i++) {
-                        content = content + autoapps.get(i).getClassName();
+                if (autoApps.size() != 0) {
+                    for (int i = 0; i < autoApps.size(); i++) {
+                        content = content + autoApps.get(i).getClassName();
                         content += "|";
                     }
                 } else {
@@ -97,20 +97,19 @@ public class UserConfigActivity extends BaseActivity {
             }
 
         }
-        String enc_str = null;
+        String encodedStr = null;
         try {
-            // On IOException enc_str stays null and is still passed to createQrCode below.
-            enc_str = AppLockManager.compressToBase64(content);
-            AppLockManager.logDebug(TAG, "compressed str ==>" + enc_str
-                    + ",length = " + enc_str.length());
+            // On IOException encodedStr stays null and is still passed to createQrCode below.
+            encodedStr = AppLockManager.compressToBase64(content);
+            AppLockManager.logDebug(TAG, "compressed str ==>" + encodedStr
+                    + ",length = " + encodedStr.length());
         } catch (IOException e) {
             AppLockManager.logError(TAG, e.getMessage());
         }
         // Square QR code, 400 by 400 pixels.
         int width = 400;
         int height = 400;
-        Bitmap b = tool.createQrCode(enc_str, width, height);
-        return b;
+        return appLockManager.createQrCode(encodedStr, width, height);
     }
 
     /**
@@ -119,13 +118,13 @@ public class UserConfigActivity extends BaseActivity {
     private boolean deleteConfig() {
         boolean result = true;
         try {
-            // Shortcuts are looked up by owner in configStore, so this runs before the user's
+            // Shortcuts are looked up by owner in appDatabase, so this runs before the user's
             // records are deleted.
             deleteShortcuts(userName);
-            configStore.deleteUser(userName);
+            appDatabase.deleteUser(userName);
             // remove cache files belong to username
-            CacheManager cmgr = new CacheManager(this, "barcode_cache");
-            cmgr.removeCache(userName);
+            CacheManager cacheManager = new CacheManager(this, "barcode_cache");
+            cacheManager.removeCache(userName);
         } catch (Exception e) {
             AppLockManager.logError(TAG, e.getMessage());
             result = false;
@@ -142,8 +141,8 @@ public class UserConfigActivity extends BaseActivity {
     }
 
     private void saveBarcode(Bitmap bitmap) {
-        AppLockManager mgr = new AppLockManager(this);
-        mgr.saveQrCode(bitmap, userName);
+        AppLockManager appLockManager = new AppLockManager(this);
+        appLockManager.saveQrCode(bitmap, userName);
     }
 
     /**
@@ -156,12 +155,12 @@ public class UserConfigActivity extends BaseActivity {
             return;
         }
         // remove pinned shortcuts owned by specified user
-        List<ShortcutBean> items = configStore.getShortcutsByOwner(configName, true);
-        ShortcutHelper helper = ShortcutHelper.getInstance(getApplicationContext());
+        List<ShortcutBean> items = appDatabase.getShortcutsByOwner(configName, true);
+        ShortcutHelper shortcutHelper = ShortcutHelper.getInstance(getApplicationContext());
         String browserPkgName = "com.android.chrome";
         // Starts from the browser package's currently pinned shortcut ids, then takes out the ones
         // this config owns.
-        List<String> ids = helper.getShortcutIds(helper.getPinnedShortcuts(browserPkgName,
+        List<String> ids = shortcutHelper.getShortcutIds(shortcutHelper.getPinnedShortcuts(browserPkgName,
                 UserHandle.getUserHandleForUid(ShortcutActivity.getUid(getApplicationContext()))));
         for (ShortcutBean bean : items) {
             if (bean.isShortcutOwner()) {
@@ -182,7 +181,7 @@ public class UserConfigActivity extends BaseActivity {
         }
     }
 
-    private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
+    private void onDeleteConfirmed(DialogInterface dialog, int which) {
         int resId;
         if (deleteConfig()) {
             // Leaves the screen only after a successful delete. On failure the user stays here.
@@ -194,26 +193,26 @@ public class UserConfigActivity extends BaseActivity {
         ToastUtil.show(getString(resId));
     }
 
-    private void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The click position counts header views, so it is shifted to index the adapter.
-        int count = ((ListView) adapterView).getHeaderViewsCount();
-        if (i < count) {
+        int count = ((ListView) parent).getHeaderViewsCount();
+        if (position < count) {
             return;
         }
         if (adapter != null) {
-            Object obj = adapter.getItem(i - count);
-            if (obj instanceof PermissionBean) {
-                PermissionBean bean = (PermissionBean) obj;
-                Intent it;
+            Object item = adapter.getItem(position - count);
+            if (item instanceof PermissionBean) {
+                PermissionBean bean = (PermissionBean) item;
+                Intent intent;
                 switch (bean.getPermissionType()) {
                     case 1:
-                        it = new Intent(this, WhitelistSelectActivity.class);
+                        intent = new Intent(this, WhitelistSelectActivity.class);
                         break;
                     case 2:
-                        it = new Intent(this, AutoRunConfigActivity.class);
+                        intent = new Intent(this, AutoRunConfigActivity.class);
                         break;
                     case 3:
-                        it = new Intent(this, SettingsSelectActivity.class);
+                        intent = new Intent(this, SettingsSelectActivity.class);
                         break;
                     case 4:
                         // Delete asks for confirmation first and starts no activity.
@@ -222,7 +221,7 @@ public class UserConfigActivity extends BaseActivity {
                             (dialog, which) -> onDeleteConfirmed(dialog, which), null);
                         return;
                     case 5:
-                        it = new Intent(getApplicationContext(), ChangePasswordActivity.class);
+                        intent = new Intent(getApplicationContext(), ChangePasswordActivity.class);
                         break;
                     case 6:
                         showBarcodeDialog();
@@ -232,8 +231,8 @@ public class UserConfigActivity extends BaseActivity {
                         return;
                 }
                 // Target screens read the user from "NAME", while this screen reads "CONFIG_NAME".
-                it.putExtra("NAME", userName);
-                startActivity(it);
+                intent.putExtra("NAME", userName);
+                startActivity(intent);
             }
         }
     }
@@ -249,11 +248,11 @@ public class UserConfigActivity extends BaseActivity {
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
         // The bitmap is built synchronously on the UI thread. The same instance is shown and later
         // saved.
-        Bitmap bm = buildBarcodeBitmap();
-        imageView.setImageBitmap(bm);
+        Bitmap bitmap = buildBarcodeBitmap();
+        imageView.setImageBitmap(bitmap);
         DialogUtils.showViewMessageDialog(this, view,
             getString(R.string.export),
-            (dialog, which) -> onBarcodeExportConfirmed(bm, dialog, which), null);
+            (dialog, which) -> onBarcodeExportConfirmed(bitmap, dialog, which), null);
     }
 
     @Override
@@ -268,8 +267,7 @@ public class UserConfigActivity extends BaseActivity {
         // work.
         super.onCreate(savedInstanceState);
         ListView listView = (ListView) findViewById(R.id.permission_list);
-        Intent it = getIntent();
-        userName = it.getStringExtra("CONFIG_NAME");
+        userName = getIntent().getStringExtra("CONFIG_NAME");
         // Null-safe when the extra is missing.
         boolean isAdmin = "admin".equals(userName);
         List<PermissionBean> permissions = PermissionBean.buildPermissionList(this, isAdmin);
@@ -279,8 +277,8 @@ public class UserConfigActivity extends BaseActivity {
         adapter.setPermissions(permissions);
         listView.setAdapter(adapter);
         listView.setFooterDividersEnabled(true);
-        configStore = AppDatabase.getInstance(this);
-        // Set last, so configStore is assigned before any click can reach onItemClick.
+        appDatabase = AppDatabase.getInstance(this);
+        // Set last, so appDatabase is assigned before any click can reach onItemClick.
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
     }
 }

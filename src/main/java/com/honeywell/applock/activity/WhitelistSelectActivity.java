@@ -25,12 +25,12 @@ public class WhitelistSelectActivity extends BaseActivity {
     private static final String TAG = WhitelistSelectActivity.class
             .getSimpleName();
     private GridView gridView;
-    private  AppLockManager toolUtils;
+    private  AppLockManager appLockManager;
     private List<AppDataBean> apps;
-    private AppDatabase configStore;
+    private AppDatabase appDatabase;
     private String userName;
     /**
-     * Stays -1 until onCreate reads the id from configStore.
+     * Stays -1 until onCreate reads the id from appDatabase.
      */
     private int userId = -1;
 
@@ -67,7 +67,7 @@ public class WhitelistSelectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toolUtils =new AppLockManager(this);
+        appLockManager = new AppLockManager(this);
         gridView = (GridView) findViewById(R.id.apps_grid);
         Configuration configuration = getResources().getConfiguration();
         // set gridView column number
@@ -78,12 +78,11 @@ public class WhitelistSelectActivity extends BaseActivity {
         Button finish = (Button) findViewById(R.id.app_finish);
 
         List<AppDataBean> appList;
-        configStore = AppDatabase.getInstance(this);
-        appList = configStore.getAllAppInfos();
+        appDatabase = AppDatabase.getInstance(this);
+        appList = appDatabase.getAllAppInfos();
 
-        Intent it = getIntent();
-        userName = it.getStringExtra("NAME");
-        userId = configStore.getUserId(userName);
+        userName = getIntent().getStringExtra("NAME");
+        userId = appDatabase.getUserId(userName);
 
         // remove blacklist apps
         String[] blackList = getResources().getStringArray(R.array.blacklist);
@@ -91,23 +90,23 @@ public class WhitelistSelectActivity extends BaseActivity {
             AppLockManager.logDebug(TAG, s);
         }
         List<AppDataBean> blackApps = new ArrayList<>();
-        for (int m = 0; m < appList.size(); m++) {
+        for (int i = 0; i < appList.size(); i++) {
             for (String item : blackList) {
                 // Substring match, so one blacklist entry excludes every class name that contains
                 // it. An app matching several entries is added several times, which removeAll
                 // tolerates.
-                if (appList.get(m).getClassName().contains(item)) {
-                    blackApps.add(appList.get(m));
+                if (appList.get(i).getClassName().contains(item)) {
+                    blackApps.add(appList.get(i));
                 }
             }
         }
         appList.removeAll(blackApps);
-        appList = toolUtils.sortUserAppsFirst(appList);
-        List<AppDataBean> selectList = configStore.getWhitelistAppsForUser(userName);
-        List<ShortcutBean> items = configStore.getShortcutsForUser(userName);
+        appList = appLockManager.sortUserAppsFirst(appList);
+        List<AppDataBean> selectList = appDatabase.getWhitelistAppsForUser(userName);
+        List<ShortcutBean> items = appDatabase.getShortcutsForUser(userName);
         // Shortcuts join the selection so that validation and saving see them together with apps.
         selectList.addAll(items);
-        HomeLauncherActivity.loadShortcutList(configStore, appList,
+        HomeLauncherActivity.loadShortcutList(appDatabase, appList,
                 "admin", this);
         AppSelectAdapter adapter = new AppSelectAdapter(this, false,
                 selectList);
@@ -129,25 +128,25 @@ public class WhitelistSelectActivity extends BaseActivity {
         if (apps != null) {
             // The old whitelist and non-owner shortcuts are cleared first, then rebuilt from the
             // selection, so deselected entries disappear.
-            configStore.deleteWhitelistForUser(userName);
-            configStore.deleteShortcutsByOwner(userName, false);
+            appDatabase.deleteWhitelistForUser(userName);
+            appDatabase.deleteShortcutsByOwner(userName, false);
             // A local copy shadows the field with a freshly read id.
-            int userId = configStore.getUserId(userName);
-            for (int m = 0; m < apps.size(); m++) {
-                if (1 == apps.get(m).getType()) {
+            int userId = appDatabase.getUserId(userName);
+            for (int i = 0; i < apps.size(); i++) {
+                if (1 == apps.get(i).getType()) {
                     // handle shortcut
-                    configStore.insertShortcut(apps.get(m).getClassName(), userName, false);
+                    appDatabase.insertShortcut(apps.get(i).getClassName(), userName, false);
                 } else {
-                    int appid = configStore.getAppIdByPackageAndClass(apps.get(m).getPackageName(), apps.get(m).getClassName());
-                    configStore.insertUserWhitelist(userId, appid);
+                    int appId = appDatabase.getAppIdByPackageAndClass(apps.get(i).getPackageName(), apps.get(i).getClassName());
+                    appDatabase.insertUserWhitelist(userId, appId);
                 }
             }
         }
         // Continues to autorun setup and closes this screen, so Back from there does not return
         // here.
-        Intent mIntent = new Intent(WhitelistSelectActivity.this, AutoRunConfigActivity.class);
-        mIntent.putExtra("NAME", userName);
-        startActivity(mIntent);
+        Intent intent = new Intent(WhitelistSelectActivity.this, AutoRunConfigActivity.class);
+        intent.putExtra("NAME", userName);
+        startActivity(intent);
         finish();
     }
 
