@@ -42,7 +42,7 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
     private b.b.c.b_2 barcodeManager;
     private f barcodeReader;
     private static boolean scanning;
-    private AppDatabase appSettings;
+    private AppDatabase appDatabase;
     private CacheManager barcodeCache;
 
     @Override
@@ -79,7 +79,7 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
         super.onCreate(savedInstanceState);
         Button scan = (Button) findViewById(R.id.scan_btn);
         initBarcodeManager();
-        appSettings = AppDatabase.getInstance(this);
+        appDatabase = AppDatabase.getInstance(this);
         barcodeCache = new CacheManager(this, "barcode_cache");
         scan.setOnTouchListener((v, event) -> onScanTouch(v, event));
     }
@@ -100,21 +100,21 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
             return;
         }
         scanning = scan;
-        handler.post((Runnable) () -> applyScanState());
+        handler.post(() -> applyScanState());
     }
 
     private f createBarcodeReader(String name) {
-        f scanner = null;
+        f reader = null;
         try {
             if (TextUtils.isEmpty(name)) {
-                scanner = barcodeManager.c();
+                reader = barcodeManager.c();
             } else {
-                scanner = barcodeManager.d(name);
+                reader = barcodeManager.d(name);
             }
         } catch (j exception) {
             AppLockManager.logError(TAG, "getBarcodeReader occur error. exception:" + exception);
         }
-        return scanner;
+        return reader;
     }
 
     private void configureReader() {
@@ -238,11 +238,11 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
     }
 
     @Override
-    public void c(e scanDataCollection) {
+    public void c(e readEvent) {
         String result;
         DialogUtils.showProgressDialog(this, R.string.processing);
         try {
-            result = AppLockManager.decompressFromBase64(scanDataCollection.a());
+            result = AppLockManager.decompressFromBase64(readEvent.a());
         } catch (Exception e) {
             AppLockManager.logError(TAG, e.getMessage());
             DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.data_format_error);
@@ -253,10 +253,10 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
         if (scanResult.startsWith("#adminpassword#")) {
             String newPassword = scanResult.substring(scanResult.lastIndexOf("#") + 1);
             AppLockManager.logDebug(TAG, "new admin password received");
-            if (appSettings.getUserPassword("admin").equals(newPassword)) {
+            if (appDatabase.getUserPassword("admin").equals(newPassword)) {
                 DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.hint_same_password);
             } else {
-                appSettings.updateUserPassword("admin", newPassword);
+                appDatabase.updateUserPassword("admin", newPassword);
                 DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.change_admin_password_success);
                 new AppLockManager(this.getApplicationContext()).setAdminPasswordChanged(true);
             }
@@ -269,43 +269,43 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
             DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.data_format_error);
             return;
         }
-        String tempScanResult = scanResult.substring(0, scanResult.indexOf(";"));
-        String sub3StrList = null;
+        String account = scanResult.substring(0, scanResult.indexOf(";"));
+        String whitelistStr = null;
         if (scanResult.contains("*")) {
-            sub3StrList = scanResult.substring(scanResult.indexOf(";") + 1, scanResult.indexOf("*"));
+            whitelistStr = scanResult.substring(scanResult.indexOf(";") + 1, scanResult.indexOf("*"));
             AppLockManager.logDebug(TAG, "contains *");
         }
 
-        List<String> scanInfo = new ArrayList<>();
-        List<String> allDataList = new ArrayList<>();
+        List<String> whitelist = new ArrayList<>();
+        List<String> installedClassNames = new ArrayList<>();
         List<String> commonList = new ArrayList<>();
-        String name = tempScanResult.substring(0, tempScanResult.indexOf(","));
-        String password = tempScanResult.substring(tempScanResult.indexOf(",") + 1);
+        String name = account.substring(0, account.indexOf(","));
+        String password = account.substring(account.indexOf(",") + 1);
         if (barcodeCache.getString(name).equals(scanResult)) {
             DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.configuration_exists);
         } else {
-            String[] sub3List = null;
-            if (sub3StrList != null && !"null".equals(sub3StrList)) {
-                sub3List = sub3StrList.split("\\|");
+            String[] entries = null;
+            if (whitelistStr != null && !"null".equals(whitelistStr)) {
+                entries = whitelistStr.split("\\|");
             }
             AppLockManager appLockManager = new AppLockManager(ScanActivity.this);
             List<AppDataBean> installedApps = appLockManager.getInstalledApps();
             AppLockManager.logDebug(TAG, "all list size:" + installedApps.size());
 
             for (int i = 0; i < installedApps.size(); i++) {
-                allDataList.add(installedApps.get(i).getClassName());
+                installedClassNames.add(installedApps.get(i).getClassName());
             }
 
-            if (sub3List != null) {
-                Collections.addAll(scanInfo, sub3List);
+            if (entries != null) {
+                Collections.addAll(whitelist, entries);
             }
 
-            AppLockManager.logDebug(TAG, "white list size:" + scanInfo.size());
+            AppLockManager.logDebug(TAG, "white list size:" + whitelist.size());
 
-            for (int i = 0; i < allDataList.size(); i++) {
-                for (int j = 0; j < scanInfo.size(); j++) {
-                    if (scanInfo.get(j).equals(allDataList.get(i))) {
-                        commonList.add(scanInfo.get(j));
+            for (int i = 0; i < installedClassNames.size(); i++) {
+                for (int j = 0; j < whitelist.size(); j++) {
+                    if (whitelist.get(j).equals(installedClassNames.get(i))) {
+                        commonList.add(whitelist.get(j));
                     }
                 }
             }
@@ -313,59 +313,59 @@ public class ScanActivity extends BaseActivity implements f.c, f.d {
             if (commonList.size() == 0) {
                 DialogUtils.dismissProgressAndToast(ScanActivity.this, R.string.incomplete_configuration);
             } else {
-                if (appSettings.hasUser(name)) {
-                    appSettings.deleteUser(name);
+                if (appDatabase.hasUser(name)) {
+                    appDatabase.deleteUser(name);
                     appLockManager.deleteBarcodeCache(name);
                 }
-                if (appSettings.insertUser(name, password)) {
-                    int uid = appSettings.getUserId(name);
+                if (appDatabase.insertUser(name, password)) {
+                    int uid = appDatabase.getUserId(name);
                     for (int i = 0; i < commonList.size(); i++) {
-                        int appid = appSettings.getAppIdByClassName(commonList.get(i));
-                        appSettings.insertUserWhitelist(uid, appid);
+                        int appId = appDatabase.getAppIdByClassName(commonList.get(i));
+                        appDatabase.insertUserWhitelist(uid, appId);
                     }
 
                     if (scanResult.contains("*") && scanResult.contains("#")) {
-                        String sub3 = scanResult.substring(scanResult.indexOf("*") + 1, scanResult.indexOf("#"));
-                        AppLockManager.logDebug(TAG, "scan result contains sub3:" + sub3);
-                        sub3List = null;
-                        List<String> sub3Data = new ArrayList<>();
-                        if (!"null".equals(sub3)) {
-                            sub3List = sub3.split("\\|");
+                        String autorunStr = scanResult.substring(scanResult.indexOf("*") + 1, scanResult.indexOf("#"));
+                        AppLockManager.logDebug(TAG, "scan result contains autorunStr:" + autorunStr);
+                        entries = null;
+                        List<String> autorunList = new ArrayList<>();
+                        if (!"null".equals(autorunStr)) {
+                            entries = autorunStr.split("\\|");
                         }
-                        if (sub3List != null) {
-                            for (String str : sub3List) {
+                        if (entries != null) {
+                            for (String str : entries) {
                                 AppLockManager.logDebug(TAG, "split string:" + str);
-                                sub3Data.add(str);
+                                autorunList.add(str);
                             }
                         }
 
-                        for (int i = 0; i < sub3Data.size(); i++) {
-                            for (int j = 0; j < allDataList.size(); j++) {
-                                if (sub3Data.get(i).equals(allDataList.get(j))) {
-                                    int appid = appSettings.getAppIdByClassName(sub3Data.get(i));
-                                    appSettings.insertUserAutorun(uid, appid);
+                        for (int i = 0; i < autorunList.size(); i++) {
+                            for (int j = 0; j < installedClassNames.size(); j++) {
+                                if (autorunList.get(i).equals(installedClassNames.get(j))) {
+                                    int appId = appDatabase.getAppIdByClassName(autorunList.get(i));
+                                    appDatabase.insertUserAutorun(uid, appId);
                                 }
                             }
                         }
                     }
 
-                    String sub2StrList = null;
+                    String settingsStr = null;
                     if (scanResult.contains("#")) {
-                        sub2StrList = scanResult.substring(scanResult.indexOf("#") + 1);
+                        settingsStr = scanResult.substring(scanResult.indexOf("#") + 1);
                     }
 
-                    sub3List = null;
-                    if (sub2StrList != null && !"null".equals(sub2StrList)) {
-                        sub3List = sub2StrList.split("\\|");
+                    entries = null;
+                    if (settingsStr != null && !"null".equals(settingsStr)) {
+                        entries = settingsStr.split("\\|");
                     }
 
 
-                    if (sub3List != null) {
-                        for (String set : sub3List) {
-                            int sid = appSettings.getSettingId(set);
-                            AppLockManager.logDebug(TAG, "sid = " + sid + " for name = " + set);
+                    if (entries != null) {
+                        for (String setting : entries) {
+                            int sid = appDatabase.getSettingId(setting);
+                            AppLockManager.logDebug(TAG, "sid = " + sid + " for name = " + setting);
                             if (sid != -1) {
-                                appSettings.insertUserSetting(uid, sid);
+                                appDatabase.insertUserSetting(uid, sid);
                             }
                         }
                     }
