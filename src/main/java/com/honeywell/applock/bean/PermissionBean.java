@@ -22,41 +22,41 @@ public class PermissionBean {
      * when isAdminMode is false, so admin mode lists just types 5 and 6.
      */
     public static List<PermissionBean> buildPermissionList(Context context, boolean isAdminMode) {
-        String pms1 = context.getString(R.string.permission_whitelist);
-        String pms2 = context.getString(R.string.permission_autorun);
-        String pms3 = context.getString(R.string.permission_settings);
-        String pms4 = context.getString(R.string.permission_deluser);
-        String pms5 = context.getString(R.string.permission_resetpassword);
-        String pms6 = context.getString(R.string.show_qr_code);
+        String whitelistLabel = context.getString(R.string.permission_whitelist);
+        String autorunLabel = context.getString(R.string.permission_autorun);
+        String settingsLabel = context.getString(R.string.permission_settings);
+        String deleteUserLabel = context.getString(R.string.permission_deluser);
+        String resetPasswordLabel = context.getString(R.string.permission_resetpassword);
+        String qrCodeLabel = context.getString(R.string.show_qr_code);
         List<PermissionBean> permissions = new ArrayList<>();
-        PermissionBean permissionBean1 = new PermissionBean();
-        permissionBean1.setPermissionType(1);
-        permissionBean1.setTypeName(pms1);
-        PermissionBean permissionBean2 = new PermissionBean();
-        permissionBean2.setPermissionType(2);
-        permissionBean2.setTypeName(pms2);
-        PermissionBean permissionBean3 = new PermissionBean();
-        permissionBean3.setPermissionType(3);
-        permissionBean3.setTypeName(pms3);
-        PermissionBean permissionBean4 = new PermissionBean();
-        permissionBean4.setPermissionType(4);
-        permissionBean4.setTypeName(pms4);
-        PermissionBean permissionBean5 = new PermissionBean();
-        permissionBean5.setPermissionType(5);
-        permissionBean5.setTypeName(pms5);
-        PermissionBean permissionBean6 = new PermissionBean();
-        permissionBean6.setPermissionType(6);
-        permissionBean6.setTypeName(pms6);
+        PermissionBean whitelist = new PermissionBean();
+        whitelist.setPermissionType(1);
+        whitelist.setTypeName(whitelistLabel);
+        PermissionBean autorun = new PermissionBean();
+        autorun.setPermissionType(2);
+        autorun.setTypeName(autorunLabel);
+        PermissionBean settings = new PermissionBean();
+        settings.setPermissionType(3);
+        settings.setTypeName(settingsLabel);
+        PermissionBean deleteUser = new PermissionBean();
+        deleteUser.setPermissionType(4);
+        deleteUser.setTypeName(deleteUserLabel);
+        PermissionBean resetPassword = new PermissionBean();
+        resetPassword.setPermissionType(5);
+        resetPassword.setTypeName(resetPasswordLabel);
+        PermissionBean showQrCode = new PermissionBean();
+        showQrCode.setPermissionType(6);
+        showQrCode.setTypeName(qrCodeLabel);
         // In non-admin mode, positions 0-3 hold types 1-4 and positions 4-5 hold types 5-6. In
         // admin mode, positions 0-1 hold types 5-6.
         if(!isAdminMode) {
-            permissions.add(permissionBean1);
-            permissions.add(permissionBean2);
-            permissions.add(permissionBean3);
-            permissions.add(permissionBean4);
+            permissions.add(whitelist);
+            permissions.add(autorun);
+            permissions.add(settings);
+            permissions.add(deleteUser);
         }
-        permissions.add(permissionBean5);
-        permissions.add(permissionBean6);
+        permissions.add(resetPassword);
+        permissions.add(showQrCode);
         return permissions;
     }
 
