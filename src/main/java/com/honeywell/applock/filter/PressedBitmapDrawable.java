@@ -44,9 +44,9 @@ public class PressedBitmapDrawable extends Drawable {
             }
         };
 
-        String s = ServiceFactory.getProperty("ro.config.low_ram", "");
+        String lowRam = ServiceFactory.getProperty("ro.config.low_ram", "");
         // 200 ms when ro.config.low_ram reads "true", 2000 ms otherwise.
-        PRESS_DURATION = s.equals("true") ? 200 : 2000;
+        PRESS_DURATION = lowRam.equals("true") ? 200 : 2000;
     }
 
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -122,21 +122,21 @@ public class PressedBitmapDrawable extends Drawable {
     private void updateColorFilter() {
         final ColorFilter filter;
         int combined;
-        boolean colormatrix;
+        boolean brightnessOnly;
 
         if (this.saturation > 0) {
             // The key puts saturation above bit 16 and brightness below it; -1 means no filter.
             // Brightness alone sets bit 16, so step 18 gives 0x10012.
             combined = (this.saturation << 16) | this.brightness;
-            colormatrix = false;
+            brightnessOnly = false;
 
         } else if (this.brightness > 0) {
             combined = this.brightness | 0x00010000;
-            colormatrix = true;
+            brightnessOnly = true;
 
         } else {
             combined = -1;
-            colormatrix = false;
+            brightnessOnly = false;
 
         }
 
@@ -160,7 +160,7 @@ public class PressedBitmapDrawable extends Drawable {
             int i = (int) (b * 255);
 
             final ColorFilter f;
-            if (colormatrix) {
+            if (brightnessOnly) {
                 // Brightness alone paints white with alpha b * 255 over non-transparent pixels;
                 // 0.375 gives alpha 95.
                 f = new PorterDuffColorFilter(Color.argb(i, 255, 255, 255), PorterDuff.Mode.SRC_ATOP);
@@ -268,18 +268,18 @@ public class PressedBitmapDrawable extends Drawable {
         if (this.pressed != isPressed) {
             this.pressed = isPressed;
 
-            ObjectAnimator c = this.animator;
-            if (c != null) {
-                c.cancel();
+            ObjectAnimator anim = this.animator;
+            if (anim != null) {
+                anim.cancel();
             }
 
             if (this.pressed) {
-                c = ObjectAnimator.ofFloat(this, BRIGHTNESS, getTargetBrightness());
-                c.setDuration(PRESS_DURATION);
-                c.setInterpolator(PRESS_INTERPOLATOR);
-                this.animator = c;
+                anim = ObjectAnimator.ofFloat(this, BRIGHTNESS, getTargetBrightness());
+                anim.setDuration(PRESS_DURATION);
+                anim.setInterpolator(PRESS_INTERPOLATOR);
+                this.animator = anim;
 
-                c.start();
+                anim.start();
             } else {
                 setBrightness(getTargetBrightness());
             }
