@@ -56,14 +56,12 @@ public class AesCrypto {
                 // Encryption yields upper-case hex; any other mode expects hex input
                 if (mode == Cipher.ENCRYPT_MODE) {
                     result = cipher.doFinal(input.getBytes("utf-8"));
-                    String hex = toHex(result);
-                    return hex;
+                    return toHex(result);
                 } else {
-                    byte[] keyBytes = fromHex(input);
-                    result = cipher.doFinal(keyBytes);
+                    byte[] encrypted = fromHex(input);
+                    result = cipher.doFinal(encrypted);
                 }
-                String val = new String(result);
-                return val;
+                return new String(result);
             } catch (NoSuchAlgorithmException | BadPaddingException | IllegalBlockSizeException |
                      UnsupportedEncodingException | InvalidKeyException | NoSuchPaddingException e) {
                 return null;
@@ -75,8 +73,7 @@ public class AesCrypto {
         String cipher = cipher(input, key, Cipher.ENCRYPT_MODE);
         if (cipher != null) {
             byte[] bytes = cipher.getBytes();
-            String s = encodeBase64(bytes);
-            return s;
+            return encodeBase64(bytes);
         }
         return null;
     }

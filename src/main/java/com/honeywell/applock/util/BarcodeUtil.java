@@ -19,8 +19,7 @@ public class BarcodeUtil {
                 pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
-        Bitmap bitmap = createBitmap(width, height, pixels);
-        return bitmap;
+        return createBitmap(width, height, pixels);
     }
 
     private static Bitmap createBitmap(int width, int height, int[] pixels) {
@@ -31,11 +30,10 @@ public class BarcodeUtil {
 
 
     public static Bitmap generateCode128(String content, int width, int height) throws WriterException {
-        MultiFormatWriter writter = new MultiFormatWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         width = Math.max(95, width);
-        BitMatrix bitMatrix = writter.encode(content, BarcodeFormat.CODE_128, width, height, null);
+        BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.CODE_128, width, height, null);
 
-        Bitmap bitmap = toBitmap(bitMatrix);
-        return bitmap;
+        return toBitmap(bitMatrix);
     }
 }
