@@ -47,7 +47,7 @@ public class AppLockSetup extends DefaultInitializer {
                         // removed.
                         if (!username.equals("admin")) {
                             db.deleteUser(username);
-                            new AppLockManager(context).deleteBarcodeCache(username);
+                            appLockManager.deleteBarcodeCache(username);
                         }
                     }
 

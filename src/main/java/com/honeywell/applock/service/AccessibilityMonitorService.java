@@ -53,9 +53,9 @@ public class AccessibilityMonitorService extends AccessibilityService {
                     ActivityManager am =
                             (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     // forceStopPackage is a hidden API, so it is called through reflection.
-                    Class<?> ActivityManagerNative = Class.forName("android.app.ActivityManager");
+                    Class<?> activityManagerClass = Class.forName("android.app.ActivityManager");
                     Method forceStopPackage =
-                            ActivityManagerNative.getMethod("forceStopPackage", String.class);
+                            activityManagerClass.getMethod("forceStopPackage", String.class);
                     forceStopPackage.invoke(am, packageName);
                     AppLockManager appLockManager = new AppLockManager(AccessibilityMonitorService.this);
                     appLockManager.clearRecentTasksByPackage(packageName);

@@ -65,13 +65,13 @@ public class ApplyUpdateService extends IntentService {
         }
         SharedPreferences sharedPreferences =
                 getSharedPreferences("STATUS", MODE_PRIVATE);
-        boolean first_upgrade_v4_3_secure =
+        boolean firstUpgradeV43 =
                 sharedPreferences.getBoolean("first_upgrade_v4_3_secure", true);
-        if (first_upgrade_v4_3_secure) {
+        if (firstUpgradeV43) {
             new AppLockManager(this).setupDefaultUser();
             EventBus.getDefault().post(new LoginActivity.LoginSuccessEvent());
         }
-        if (first_upgrade_v4_3_secure) {
+        if (firstUpgradeV43) {
             sharedPreferences
                     .edit()
                     .putBoolean("first_upgrade_v4_3_secure", false)

@@ -43,9 +43,9 @@ public class AutoRunService extends IntentService {
 
         if (isLoginSuccess) {
             if (!"admin".equals(name) && appDatabase.countUserAutorun(name) > 0) {
-                Intent startintent = new Intent(getApplicationContext(), AutoStartActivity.class);
-                startintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(startintent);
+                Intent startIntent = new Intent(getApplicationContext(), AutoStartActivity.class);
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(startIntent);
             }
         }
     }

@@ -45,12 +45,12 @@ public class ActivityStack {
 
     public static void removeOtherActivities(Activity activity) {
         try {
-            for (Activity mActivity : activities) {
-                if (mActivity != null
-                        && !mActivity.getLocalClassName().equals(activity.getLocalClassName())) {
+            for (Activity other : activities) {
+                if (other != null
+                        && !other.getLocalClassName().equals(activity.getLocalClassName())) {
                     AppLockManager.logDebug(
-                            logTag, "<removeOtherActivities> finish activity : " + mActivity);
-                    mActivity.finish();
+                            logTag, "<removeOtherActivities> finish activity : " + other);
+                    other.finish();
                 }
             }
         } catch (Exception e) {

@@ -616,10 +616,10 @@ public class AppDatabase extends SQLiteOpenHelper {
             int userId = cursor.getInt(0);
             String strShortcut = cursor.getString(1);
             int nOwner = cursor.getInt(2);
-            ShortcutBean bean2 = new ShortcutBean(strShortcut);
-            bean2.setShortcutOwner(1 == nOwner);
-            bean2.setUserId(userId);
-            shortcuts.add(bean2);
+            ShortcutBean bean = new ShortcutBean(strShortcut);
+            bean.setShortcutOwner(1 == nOwner);
+            bean.setUserId(userId);
+            shortcuts.add(bean);
         }
         cursor.close();
         return shortcuts;

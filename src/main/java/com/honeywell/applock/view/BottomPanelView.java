@@ -177,14 +177,14 @@ public class BottomPanelView extends LinearLayout {
 		public void onReceive(Context context, Intent intent) {
 			AppLockManager.logDebug(TAG, "onReceive intent:" + intent);
 
-			NetworkInfo info = (android.net.NetworkInfo) intent.getParcelableExtra ( WifiManager.EXTRA_NETWORK_INFO );
+			NetworkInfo info = intent.getParcelableExtra ( WifiManager.EXTRA_NETWORK_INFO );
 
 			// Only CONNECTED and DISCONNECTED change the text; intermediate states keep the last
 			// shown text. With no connection info, an empty address is shown.
 			if(info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 				WifiManager wifiManager = (WifiManager) BottomPanelView.this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-				WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-				wifiStateView.setText(BottomPanelView.this.context.getString(R.string.wifi_state_connected, wifiinfo != null ? NetworkUtils.formatIpAddress(wifiinfo.getIpAddress()) : ""));
+				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+				wifiStateView.setText(BottomPanelView.this.context.getString(R.string.wifi_state_connected, wifiInfo != null ? NetworkUtils.formatIpAddress(wifiInfo.getIpAddress()) : ""));
 			} else if(info.getDetailedState()==NetworkInfo.DetailedState.DISCONNECTED) {
 
 				wifiStateView.setText(BottomPanelView.this.context.getString(R.string.wifi_state_disconnected));
