@@ -21,11 +21,11 @@ public class LegacyDeviceHelper extends DeviceCapability {
             Class<?> activityManagerClass = Class.forName("android.app.ActivityManager");
             // removeTask is looked up on the ActivityManager class and invoked on the instance
             // from getSystemService, not on a static service.
-            Object o = context.getSystemService(Context.ACTIVITY_SERVICE);
+            Object activityManager = context.getSystemService(Context.ACTIVITY_SERVICE);
 
             //获取removeTask(int)方法并执行
             Method removeTask = activityManagerClass.getMethod("removeTask",int.class);
-            removeTask.invoke(o, taskId);
+            removeTask.invoke(activityManager, taskId);
 
             log(LOG_TAG, "build version:O_MR1(API 27) removeTask success.,taskId = " + taskId);
         } catch (Exception e) {

@@ -18,17 +18,17 @@ public class PieDeviceHelper extends DeviceCapability {
         log(LOG_TAG, TAG + " removeTask taskId = " + taskId);
         try {
             //获取getService()方法
-            Class<?> c = Class.forName("android.app.ActivityManager");
-            Method getService = c.getMethod("getService");
+            Class<?> clazz = Class.forName("android.app.ActivityManager");
+            Method getService = clazz.getMethod("getService");
             // getService is static, so invoke takes a null receiver.
-            Object o = getService.invoke(null);
+            Object activityManager = getService.invoke(null);
 
             //获取removeTask(int)方法并执行
-            c = Class.forName("android.app.IActivityManager");
+            clazz = Class.forName("android.app.IActivityManager");
             // The method is resolved on the interface so it can be invoked on whatever object
             // getService returned.
-            Method removeTask = c.getMethod("removeTask", int.class);
-            removeTask.invoke(o, taskId);
+            Method removeTask = clazz.getMethod("removeTask", int.class);
+            removeTask.invoke(activityManager, taskId);
 
             log(LOG_TAG, "build version:P(API 28) removeTask success.,taskId = " + taskId);
         } catch (Exception e) {
