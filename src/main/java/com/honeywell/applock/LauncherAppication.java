@@ -295,12 +295,12 @@ public class LauncherAppication extends Application {
         // brightness is written.
         setManualBrightnessMode(context);
         ContentResolver resolver = context.getContentResolver();
-        Settings.System.putInt(resolver, "screen_brightness", value);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, value);
     }
 
     public static void setScreenBrightnessMode(Context context, int mode){
         ContentResolver resolver = context.getContentResolver();
-        Settings.System.putInt(resolver, "screen_brightness_mode", mode);
+        Settings.System.putInt(resolver, SCREEN_BRIGHTNESS_MODE, mode);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -487,7 +488,7 @@ public class AppLockManager {
        try {
            context.getPackageManager().setApplicationEnabledSetting(packageName,
                    enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                           : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+                           : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
            logInfo(TAG,"<setApplicationStatus> packageName = " + packageName + " enable = " + enable);
        } catch (Exception e) {
            	logError(TAG, e.getMessage());
@@ -502,7 +503,7 @@ public class AppLockManager {
 				: PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		try {
 			context.getPackageManager().setComponentEnabledSetting(
-					componentName, status, 1);
+					componentName, status, PackageManager.DONT_KILL_APP);
 			logInfo(TAG, "<setComponentStatus> componentName = "
 					+ componentName + " enable = " + enable);
 		} catch (Exception e) {
@@ -640,9 +641,9 @@ public class AppLockManager {
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
 					if (matrix.get(x, y)) {
-						pixels[y * width + x] = 0xff000000;
+						pixels[y * width + x] = Color.BLACK;
 					} else {
-						pixels[y * width + x] = 0xffffffff;
+						pixels[y * width + x] = Color.WHITE;
 					}
 
 				}
