@@ -348,7 +348,6 @@ public class LauncherAppication extends Application {
      * it.
      */
     private void configureScanner(String scannerId) {
-        AppLockManager appLockManager = new AppLockManager(this);
         AppLockManager.logDebug(TAG, "scannerId : " + scannerId);
         if ("N431X".equals(scannerId)) {
             appLockManager.setOneDimensional(true);

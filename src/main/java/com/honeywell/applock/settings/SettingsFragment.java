@@ -73,7 +73,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Runs on the worker thread started by exportConfiguration.
      */
     private void exportConfigFile() {
-        AppLockManager appLockManager = new AppLockManager(getActivity());
         appLockManager.exportConfig(true);
     }
 
